@@ -1,0 +1,31 @@
+package com.cisco.argento.events;
+
+import com.cisco.argento.utils.HandlerUtils;
+
+public abstract class AEvent {
+    public String stack_trace;
+    public long stamp_epoch_msec;
+    public String thread_name;
+    public long suppressed_events;
+    public long bt_id;
+    public String request_guid;
+    public String trace_id;
+    public String span_id;
+
+    public AEvent() {}
+
+    /**
+     * Stamps the event with the current time and the constructing thread's name, so building it on
+     * another thread would record that thread instead.
+     */
+    public AEvent(String stackTrace, long supressedEvents, long btId, String requestGuid, String traceId, String spanId) {
+        stack_trace = HandlerUtils.checkAndFixNullString(stackTrace);
+        stamp_epoch_msec = System.currentTimeMillis();
+        thread_name = Thread.currentThread().toString();
+        suppressed_events = supressedEvents;
+        bt_id = btId;
+        request_guid = requestGuid;
+        trace_id = traceId;
+        span_id = spanId;
+    }
+}
