@@ -274,7 +274,7 @@ public class AgentSecurityManager extends SecurityManager {
          final String actionMessage = getMessage(permissionFilteringSection, perm, false);
 
          se.addToTempSecurityEventInfoMap(this.mtAgentTenantAPI.getThreadContextMap(), perm, this.mtAgentTenantAPI);
-         PermissionEvent.addPermissionEvent(actionMessage, perm, stackTrace, library_source, se, suppressedEvents);
+         PermissionEvent.addPermissionEvent(actionMessage, perm, stackTrace, library_source, se, suppressedEvents, permissionFilteringSection.isBlock() && AgentPolicy.isArgentoAllowBlockingRuntime());
 
         return true;
     }
@@ -321,7 +321,7 @@ public class AgentSecurityManager extends SecurityManager {
         sbuf.append("<br>Max Latency " + this.agentSecurityManagerStats.maxLatency / NANO_CONVERT + " ms");
         sbuf.append("<br>Event Learning Enabled: " + AgentPolicy.getPolicy().isEventTrackLearnedEvents());
 
-        sbuf.append("<br>Conversion for APPLICATION_DIRECTORY: " + AgentPolicy.getPolicy().getServletMethodHandler().getAppPathUpperCaseMatch());
+        sbuf.append("<br>Conversion for APPLICATION_DIRECTORY: " + AgentPolicy.getPolicy().getServletMethodHandler().getAppServerRootPathUpperCaseMatch());
         sbuf.append("<br>Conversion for APM_AGENT_DIR is : " + BootstrapLoadHandler.getApmAgentInstallDirUpperCaseMatch());
         sbuf.append("<br>Conversion for ARGENTO_AGENT_INSTANCE_DIR: " + this.mtAgentTenantAPI.getInstanceDirUpperCaseMatch());
         sbuf.append("<br>Conversion for ARGENTO_AGENT_DIR: " + this.mtAgentTenantAPI.getAgentHomeUpperCase());

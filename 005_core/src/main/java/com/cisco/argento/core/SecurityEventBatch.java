@@ -130,7 +130,7 @@ public class SecurityEventBatch
 		{
 			for (PermissionEvent pe: se.transaction_permission_event_list)
 			{
-				updateEventType(pe.name, eventTypeMap );
+				updateEventType(pe.permission, eventTypeMap );
 				count++;
 			}
 		}
@@ -209,6 +209,11 @@ public class SecurityEventBatch
 		{
 			eventProcessor.getAgentReportAndEventTestMetrics().eventsDropped += retransmit_security_event_batch_list.size();
 		}
+	}
+
+	public void addRetransmitSecurityEvents(SecurityEventBatch seb)
+	{
+		moveAndAddRetransmitEventsToNextBatch(seb);
 	}
 
 	// We return true if size of batch is now greater than or equal to the requested flush size

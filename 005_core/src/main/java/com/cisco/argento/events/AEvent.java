@@ -11,6 +11,8 @@ public abstract class AEvent {
     public String request_guid;
     public String trace_id;
     public String span_id;
+    public boolean will_block;
+    public String class_method;
 
     public AEvent() {}
 
@@ -27,5 +29,15 @@ public abstract class AEvent {
         request_guid = requestGuid;
         trace_id = traceId;
         span_id = spanId;
+    }
+
+    public AEvent(String stackTrace, long supressedEvents, long btId, String requestGuid) {
+        this(stackTrace, supressedEvents, btId, requestGuid, null, null);
+    }
+
+    public AEvent(String stackTrace, long supressedEvents, long btId, String requestGuid, String traceId, String spanId, boolean willBlock, String classMethod) {
+        this(stackTrace, supressedEvents, btId, requestGuid, traceId, spanId);
+        will_block = willBlock;
+        class_method = classMethod;
     }
 }
