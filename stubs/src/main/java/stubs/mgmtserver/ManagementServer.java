@@ -114,7 +114,7 @@ public class ManagementServer {
     private Map<String, Object> manage(Map<String, Object> request, Map<String, Object> policy) throws IOException {
         String node = request.get("node") + "", uuid = request.get("node_uuid") + "";
         boolean registration = ((Number) request.get("message_type")).longValue() == 0;
-        if (request.get("request_response") != null)
+        if (request.get("request_response") != null && !((List<?>) request.get("request_response")).isEmpty())
             System.out.println("Command answers from " + node + ": " + request.get("request_response"));
         if (registration)
             nodes.add(uuid);

@@ -94,6 +94,10 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
 		
 	}
 	
+	// Names the agent's security manager stats use
+	public SecurityManager getOriginalSecurityManager(){ return customersSecurityManager; }
+	public boolean isIAmSecurityManager(){ return inittedToBeSecurityManager; }
+	
 	
 	
 	@Override
@@ -109,7 +113,7 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
 		}
 		mtAgentTenantAPI.log("Now initializing the SecurityManagerLoadHandler....");
 		
-		if(doStartSecurityManager){
+		if(customersSecurityManager!=null){
 			mtAgentTenantAPI.log("WARNING: there is a SecurityManager already set ("+customersSecurityManager+")...we will instrument checkPermission calls to it:"+customersSecurityManager);
 		}
 

@@ -69,6 +69,12 @@ public class GenericEvent extends AEvent {
         return addGenericEvent(false, genericEventType, eventName, msg, args, quietPeriod, stackTruncate);
     }
 
+    // The form the invoked-method event uses; this version records no class method
+    public static boolean addGenericEvent(boolean isBlocking, String classMethod, int genericEventType, String eventName,
+            String msg, String[] args, long quietPeriod, int stackTruncate) {
+        return addGenericEvent(isBlocking, genericEventType, eventName, msg, args, quietPeriod, stackTruncate);
+    }
+
     /**
      * Records a generic event on the current security event, or a new non-transaction one. Returns
      * false when none is available or the learned-event check excludes it. Returns true once the

@@ -39,7 +39,7 @@ public class PermissionEvent extends AEvent {
      * The Permission object is passed only to the callback. The stored event keeps message as its
      * permission text.
      */
-    public static void addPermissionEvent(String message, Permission permission, String stackTrace, String library_source, SecurityEvent se, long supressedEvents) {
+    public static void addPermissionEvent(String message, Permission permission, String stackTrace, String library_source, SecurityEvent se, long supressedEvents, boolean isBlock) {
         // When policy withholds stacks, "N/A" goes into both the event and the callback.
         if (!AgentPolicy.getPolicy().isEventProvideStack()) {
             stackTrace = "N/A";

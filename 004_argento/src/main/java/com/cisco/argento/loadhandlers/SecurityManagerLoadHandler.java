@@ -118,6 +118,10 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
 
     }
 
+    // Names the agent's security manager stats use
+    public SecurityManager getOriginalSecurityManager() { return customersSecurityManager; }
+    public boolean isIAmSecurityManager() { return !instrumentingASecurityManager; }
+
     @Override
     public void initHandler(String handlerName, String agentHome, String agentArgs, Instrumentation instrumentation) {
 

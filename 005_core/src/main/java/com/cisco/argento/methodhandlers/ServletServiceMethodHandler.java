@@ -309,7 +309,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 			Object[] args, String className, String method, String signature,
 			String id) {
 
-		if (decrementEntryCount() > 1) {
+		if (decrementEntryCount() > 0) {
 			return;
 		}
 

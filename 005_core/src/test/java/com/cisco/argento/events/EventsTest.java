@@ -76,8 +76,8 @@ class EventsTest
 	void excludedCookiesRepeatsAndEventsOffRecordNothing()
 	{
 		assertFalse(infrequentEvents.addUnsafeCookieGenericEvent("trusted=1", "http://localhost/b"));
-		assertTrue(infrequentEvents.addUnsafeSerializableEvent("com.example.Twice"));
-		assertFalse(infrequentEvents.addUnsafeSerializableEvent("com.example.Twice"));
+		for (int i = 0; i < 2; i++)
+			assertEquals(i == 0, infrequentEvents.addUnsafeSerializableEvent("com.example.Twice"));
 		eventUtils.disableEventsGlobal();
 		try
 		{

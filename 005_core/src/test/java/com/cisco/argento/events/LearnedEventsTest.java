@@ -60,7 +60,7 @@ class LearnedEventsTest
 		check(false, "excluded", 0);
 		LearnedEvent event = learned.getLearnedEventMap().values().iterator().next();
 		File excludeFile = File.createTempFile("exclude", ".txt");
-		Files.write(excludeFile.toPath(), ("# learned\n" + event.getKey() + "\n").getBytes());
+		Files.write(excludeFile.toPath(), "# learned\n[excluded]*\n".getBytes());
 		File policyFile = File.createTempFile("policy", ".yaml");
 		AgentPolicy.getNewPolicy().updateDynamicPolicyFileFromMgmtServer(null, true,
 				"learnedEventExcludeFile: " + excludeFile.getPath() + "\nmaxEventTrackLearnedEvents: 2\n", policyFile.getPath());

@@ -71,7 +71,7 @@ class AgentSecurityManagerTest
 		asm.checkPermission(new FilePermission("/data/secret.log", "write"));
 		assertTrue(last().permission.startsWith("Secrets"));
 		assertTrue(asm.getStats().contains("Permission Events: " + asm.getAgentSecurityManagerStats().getPermissionEvents()));
-		assertFalse(EventUtilsHolder.get().isEventsDisabledForThread());
+		assertFalse(ArgentoPicoContainer.getInstance(EventUtils.class).isEventsDisabledForThread());
 	}
 
 	@Test
@@ -129,7 +129,7 @@ class AgentSecurityManagerTest
 	@Test
 	void headerAndParameterListsUseTheTransactionRequest()
 	{
-		EventUtils eventUtils = EventUtilsHolder.get();
+		EventUtils eventUtils = ArgentoPicoContainer.getInstance(EventUtils.class);
 		SecurityEvent se = new SecurityEvent();
 		se.startSecurityEvent();
 		se.setTransactionStartContext(this, new FakeRequest("x-role", "admin", "debug", "1"));
@@ -183,40 +183,14 @@ class AgentSecurityManagerTest
 		assertEquals(before, events().size());
 	}
 
-	static class EventUtilsHolder
-	{
-		static EventUtils get()
-		{
-			return ArgentoPicoContainer.getInstance(EventUtils.class);
-		}
-	}
-
 	// The request methods the header and parameter matching reads
 	public static class FakeRequest
 	{
-		private final String header, headerValue, parameter, parameterValue;
+		private final String[] values;
 
-		FakeRequest(String header, String headerValue, String parameter, String parameterValue)
-		{
-			this.header = header;
-			this.headerValue = headerValue;
-			this.parameter = parameter;
-			this.parameterValue = parameterValue;
-		}
-
-		public Enumeration<String> getHeaderNames()
-		{
-			return Collections.enumeration(Collections.singletonList(header));
-		}
-
-		public Enumeration<String> getHeaders(String name)
-		{
-			return Collections.enumeration(Collections.singletonList(headerValue));
-		}
-
-		public Map<String, String[]> getParameterMap()
-		{
-			return Collections.singletonMap(parameter, new String[] { parameterValue });
-		}
+		FakeRequest(String... values) { this.values = values; }
+		public Enumeration<String> getHeaderNames() { return Collections.enumeration(Collections.singletonList(values[0])); }
+		public Enumeration<String> getHeaders(String name) { return Collections.enumeration(Collections.singletonList(values[1])); }
+		public Map<String, String[]> getParameterMap() { return Collections.singletonMap(values[2], new String[] { values[3] }); }
 	}
 }

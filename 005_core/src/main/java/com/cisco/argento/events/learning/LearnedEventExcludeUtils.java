@@ -6,8 +6,8 @@ import com.cisco.mtagent.tenant.MTAgentTenantAPI;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Decides per learned event whether to record it: excluded events never are, blocking events
@@ -19,8 +19,8 @@ public class LearnedEventExcludeUtils
 
 	private final MTAgentTenantAPI mtAgentTenantAPI;
 	private final LearnedEventUtils learnedEventUtils;
-	// Context keys read from the exclude file (one a line, # starts a comment)
-	private final Set<String> excludedKeys = ConcurrentHashMap.newKeySet();
+	// Patterns (* for any run) matched against learned event keys, one a line in the exclude file (# starts a comment)
+	private final List<MTAgentTenantAPI.TenantPolicyMatchObjectWrapper> excludePatterns = new CopyOnWriteArrayList<MTAgentTenantAPI.TenantPolicyMatchObjectWrapper>();
 
 	public LearnedEventExcludeUtils(MTAgentTenantAPI mtAgentTenantAPI, LearnedEventUtils learnedEventUtils)
 	{
@@ -38,9 +38,9 @@ public class LearnedEventExcludeUtils
 			for (String line : Files.readAllLines(new File(excludeFile).toPath(), StandardCharsets.UTF_8))
 			{
 				if (!line.trim().isEmpty() && !line.trim().startsWith("#"))
-					excludedKeys.add(line.trim());
+					excludePatterns.add(new MTAgentTenantAPI.TenantPolicyMatchObjectWrapper(line.trim()));
 			}
-			mtAgentTenantAPI.log("Read " + excludedKeys.size() + " learned event exclusions from " + excludeFile);
+			mtAgentTenantAPI.log("Read " + excludePatterns.size() + " learned event exclusions from " + excludeFile);
 		}
 		catch (Exception e)
 		{
@@ -52,7 +52,7 @@ public class LearnedEventExcludeUtils
 			StackTraceElement[] stackTraceElements, String msg, long quietPeriod)
 	{
 		LearnedEvent learnedEvent = learnedEventUtils.getLearnedEvent(type, args, skipTo, stackTraceElements);
-		if (learnedEvent.isExcluded() || excludedKeys.contains(learnedEvent.getKey()))
+		if (learnedEvent.isExcluded() || mtAgentTenantAPI.doesMatchObjectWrapper(excludePatterns.toArray(new MTAgentTenantAPI.TenantPolicyMatchObjectWrapper[0]), learnedEvent.getKey()))
 		{
 			learnedEvent.setExcluded(true);
 			return SKIP_THIS_LEARNED_EVENT;

@@ -1,0 +1,11 @@
+// Stand-in for the APM agent's service configuration.
+package com.fenvetra.ee.agent.appagent.kernel.spi.data;
+
+import java.util.Map;
+
+public interface IServiceConfig {
+
+    Map<String, String> getConfigProperties();
+
+    String getServiceImplementationClassName();
+}
