@@ -1,6 +1,5 @@
 package com.cisco.argento;
 
-import com.cisco.argento.core.ArgentoPicoContainer;
 import com.cisco.argento.core.ArgentoTenant;
 import com.cisco.argento.management.AgentPolicy;
 import com.cisco.mtagent.boot.Controller;
@@ -14,21 +13,11 @@ import java.nio.file.Files;
 public class TestStart {
     public static ArgentoTenant start(String policyYaml) throws Exception {
         System.setProperty("multi.tenant.agent.unit.testing", "true");
-        writePolicy(policyYaml);
-        Controller.getController().setAgentInitted(true);
-        return new ArgentoTenant(new MTAgentTenantAPI());
-    }
-
-    // Puts another policy in force, read from its file as at start
-    public static void policy(String policyYaml) throws Exception {
-        writePolicy(policyYaml);
-        AgentPolicy.loadPolicy(ArgentoPicoContainer.getInstance(MTAgentTenantAPI.class));
-    }
-
-    private static void writePolicy(String policyYaml) throws Exception {
         File file = File.createTempFile("policy", ".yaml");
         file.deleteOnExit();
         Files.write(file.toPath(), policyYaml.getBytes(StandardCharsets.UTF_8));
         System.setProperty(AgentPolicy.POLICY_FILE_PROPERTY, file.getPath());
+        Controller.getController().setAgentInitted(true);
+        return new ArgentoTenant(new MTAgentTenantAPI());
     }
 }

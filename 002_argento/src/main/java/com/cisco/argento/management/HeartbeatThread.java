@@ -262,6 +262,7 @@ public class HeartbeatThread implements MTAgentTenantAPI.TenantNotifyServiceChan
             AgentPolicy newAgentPolicy = AgentPolicy.getNewPolicy();
             newAgentPolicy.updateDynamicPolicyFileFromMgmtServer(replicatorName, isHeartbeat,
                     serverResponse.policy_file_content, updatedConfigDir + File.separator + policyFile);
+            updatedFiles++;
         } else if (!isHeartbeat)
             mtAgentTenantAPI.log("Warning: No download from the Management server " + serverURL
                     + ",for policy file " + policyFile + " as requested by registration...");

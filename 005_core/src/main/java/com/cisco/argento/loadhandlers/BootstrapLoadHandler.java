@@ -110,7 +110,7 @@ public class BootstrapLoadHandler extends MTAgentTenantAPI.TenantLoadHandler
 			heartbeatThread.getNextRequestResponse().clear();
 		}
 		EventProcessor.AgentReportAndEventTestMetrics metrics = eventProcessor.getAgentReportAndEventTestMetrics();
-		ManagementRequest request = new ManagementRequest(isHeartbeat ? 1 : ManagementRequest.MESSAGE_TYPE_REGISTRATION,
+		ManagementRequest request = new ManagementRequest(isHeartbeat && registered ? 1 : ManagementRequest.MESSAGE_TYPE_REGISTRATION,
 				replicatorName.get(), policyFile, stamp, doForceUpdate, AgentPolicy.getPolicy().getVersion(),
 				NODE_UUID, getAppdNodeName(), getAppdTierName(), getAppdAppName(), null, null,
 				MTAgentTenantAPI.getProperty("argento.build.version", "1.0.0"),

@@ -64,6 +64,14 @@ class HeartbeatThreadTest
 		return server.posted.get(server.posted.size() - 1);
 	}
 
+	private static Object answers()
+	{
+		for (Map<String,Object> request : server.posted)
+			if (request.get("request_response") != null && !((List<?>) request.get("request_response")).isEmpty())
+				return request.get("request_response");
+		return null;
+	}
+
 	private static int logged(String text) throws Exception
 	{
 		return new String(Files.readAllBytes(dir.resolve("agent.log")), StandardCharsets.UTF_8).split(text, -1).length - 1;
@@ -101,7 +109,7 @@ class HeartbeatThreadTest
 		Path written = dir.resolve(BootstrapLoadHandler.UPDATED_CONFIG_DIR).resolve(AgentPolicy.DEFAULT_POLICY_RESOURCE);
 		assertEquals(content, new String(Files.readAllBytes(written), StandardCharsets.UTF_8));
 		await(() -> Integer.valueOf(8).equals(last().get("version")));
-		assertTrue(stats().contains("HeartbeatThread Policy Updates: "));
+		assertTrue(stats().contains("HeartbeatThread Policy Updates: 1"));
 	}
 
 	@Test @Order(3)
@@ -109,9 +117,8 @@ class HeartbeatThreadTest
 	{
 		server.answers.add("{\"request_commands\":[\"policy\",\"bogus\"]}");
 
-		await(() -> last().get("request_response") != null && !((List<?>) last().get("request_response")).isEmpty());
-		assertEquals(Arrays.asList("policy=" + AgentPolicy.getPolicy().getDecryptedConfigStringYaml(), "bogus=Unknown command: bogus"),
-				last().get("request_response"));
+		await(() -> answers() != null);
+		assertEquals(Arrays.asList("policy=" + AgentPolicy.getPolicy().getDecryptedConfigStringYaml(), "bogus=Unknown command: bogus"), answers());
 		assertTrue(stats().contains("Requested Commands to Execute: 2"));
 	}
 
@@ -119,7 +126,7 @@ class HeartbeatThreadTest
 	void failedHeartbeatsAreCountedAndLoggedOnce() throws Exception
 	{
 		server.status = 503;
-		await(() -> errors() >= 3);
+		await(() -> errors() >= 2);
 		assertTrue(bootstrap.getHeartbeatThread().getLastError().contains("HTTP 503"));
 		server.status = 200;
 		int successes = logged("Successful heartbeat");

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
@@ -249,10 +250,10 @@ class ServletServiceMethodHandlerTest
 		posted.clear();
 		assertEquals(200, get("/app/page", "X-Argento-Control", "configuration-event").getResponseCode());
 		ArgentoPicoContainer.getInstance(EventProcessor.class).flush();
-		for (int i = 0; i < 100 && posted.isEmpty(); i++)
+		Predicate<String> report = batch -> batch.contains("\"report.type\":\"configuration\"") && batch.contains("\"report.reason\":\"Cisco Command\"");
+		for (int i = 0; i < 100 && !posted.stream().anyMatch(report); i++)
 			Thread.sleep(50);
-		assertTrue(posted.get(0).contains("\"report.type\":\"configuration\""), posted.get(0));
-		assertTrue(posted.get(0).contains("\"report.reason\":\"Cisco Command\""));
+		assertTrue(posted.stream().anyMatch(report), posted.toString());
 	}
 
 	@Test

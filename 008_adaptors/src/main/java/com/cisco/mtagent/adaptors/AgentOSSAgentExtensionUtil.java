@@ -270,7 +270,7 @@ public class AgentOSSAgentExtensionUtil {
         // Ends at the first "}" after the start, so values must not contain braces.
         int endIndex = envAttributes.indexOf(endAttributes, startIndex);
         String envResourceAttributes = envAttributes.substring(startIndex+startAttributes.length(), endIndex).replace("\"","");
-        addToMap(map,envResourceAttributes);
+        if(!envResourceAttributes.isEmpty()) addToMap(map,envResourceAttributes);
 
         return map;
     }

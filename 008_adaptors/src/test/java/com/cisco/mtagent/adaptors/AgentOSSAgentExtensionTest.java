@@ -124,7 +124,7 @@ class AgentOSSAgentExtensionTest {
     }
 
     @Test
-    void fatJarExtractsDeploymentJarToTempFolderAndHonoursDeployFolderSetting() throws Exception {
+    void fatJarWithoutResourceAttributesExtractsToTempFolderAndHonoursDeployFolderSetting() throws Exception {
         Path deploy = tmp.resolve("deploy2");
         write(tmp.resolve("agent/opentelemetry-javaagent.jar"), new String(jar("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n",
             "inst/com/cisco/mtagent/adaptors/AgentOSSAgentExtensionUtil.classdata", "x",
@@ -132,10 +132,12 @@ class AgentOSSAgentExtensionTest {
             "otel-extension-system.properties", "a=b\n"), "ISO-8859-1"));
         System.setProperty("java.io.tmpdir", tmp.toString());
         System.setProperty("oss-agent-mtagent-extension-deploy-to", deploy.toString());
+        System.clearProperty("otel.resource.attributes");
 
         new AgentOSSAgentExtension().afterAgent(null);
 
         assertEquals(tmp.resolve("secureapp-tmp-extension-folder").toString(), RecordingAdaptor.args[2]);
+        assertEquals("unknown_service:java", ((Map<?,?>) RecordingAdaptor.args[3]).get("service.name"));
         assertFalse(Files.exists(tmp.resolve("secureapp-tmp-extension-folder")));
         assertSame(AgentOSSAgentExtension.class.getClassLoader(), RecordingAdaptor.args[4]);
         assertTrue(Files.exists(deploy.resolve("argentoDynamicService/adaptor.jar")));

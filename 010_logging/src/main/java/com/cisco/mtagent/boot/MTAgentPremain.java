@@ -53,6 +53,13 @@ public class MTAgentPremain {
             logger.initLogging(overrideLogsDir);
             logger.log("Multi-Tenant Agent starting from " + agentHome + ", mode: " + agentDeploymentMode + ", params: " + agentParams
                     + ", from OSS agent: " + fromOSSAgent + ", adaptor log: " + adaptorLog + ", Java " + MTAgentTenantAPI.getJavaVersion());
+            if (adaptor != null) {
+                // The adaptor's startup log joins the agent's logs
+                StringBuilder errorBuffer = new StringBuilder();
+                Object movedLog = adaptor.getClass().getMethod("renameAgentStartupAdaptorLogToFinalLogDir", String.class, StringBuilder.class)
+                        .invoke(null, logger.getLogsDir(), errorBuffer);
+                logger.log("Agent Startup Adaptor log is now " + movedLog + " " + errorBuffer);
+            }
 
             File paramsFile = new File(agentParams);
             if (!paramsFile.exists()) {
