@@ -87,8 +87,9 @@ public class ManagementServer {
                     answer = map("is_error", true, "response", "unknown key, secret or refresh token");
                 }
             } else if (path.startsWith("commands/")) {
-                commands.computeIfAbsent(path.substring("commands/".length()), k -> new ArrayList<>()).add(body.trim());
-                answer = map("is_error", false, "response", "queued " + body.trim() + " for " + path.substring(9));
+                String node = path.substring("commands/".length());
+                commands.computeIfAbsent(node, k -> new ArrayList<>()).add(body.trim());
+                answer = map("is_error", false, "response", "queued " + body.trim() + " for " + node);
             } else if (auth && tokens.getOrDefault(bearer, 0L) < System.currentTimeMillis()) {
                 status = 401;
                 answer = map("is_error", true, "response", "missing or expired token");

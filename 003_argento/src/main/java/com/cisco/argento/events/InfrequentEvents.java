@@ -95,7 +95,7 @@ public class InfrequentEvents {
 			);
 		}
 		return GenericEvent.addGenericEvent(
-					GenericEvent.UNAUTHENTICATED_GENERIC_EVENT,
+					GenericEvent.UNENCRYPTED_GENERIC_EVENT,
 					"Clear text HTTP communications used",
 					msg,
 					args, 

@@ -20,11 +20,12 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// A loopback endpoint for the tests: keeps each posted JSON body and answers with the next queued answer
+// A loopback endpoint for the tests: keeps each posted JSON body and Authorization header and answers with the next queued answer
 public class TestManagementServer
 {
 	public static final ObjectMapper MAPPER = new ObjectMapper();
 	public final List<Map<String,Object>> posted = new CopyOnWriteArrayList<Map<String,Object>>();
+	public final List<String> authorizations = new CopyOnWriteArrayList<String>();
 	public final Queue<String> answers = new ConcurrentLinkedQueue<String>();
 	public volatile int status = 200;
 	private final HttpServer server;
@@ -35,6 +36,7 @@ public class TestManagementServer
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			posted.add(MAPPER.readValue(exchange.getRequestBody(), Map.class));
+			authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
 			String answer = answers.poll();
 			byte[] out = (answer != null ? answer : "{\"is_error\":false}").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(status, out.length);

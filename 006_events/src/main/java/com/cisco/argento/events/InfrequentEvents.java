@@ -73,7 +73,7 @@ public class InfrequentEvents {
                     msg, args, AgentPolicy.getPolicy().getNonEncryptedHttpFrequencyMs(),
                     GenericEvent.ENTRY_HANDLER_TRUNCATE);
         } else {
-            return GenericEvent.addGenericEvent(GenericEvent.UNAUTHENTICATED_GENERIC_EVENT,
+            return GenericEvent.addGenericEvent(GenericEvent.UNENCRYPTED_GENERIC_EVENT,
                     "Clear text HTTP communications used",
                     msg, args, AgentPolicy.getPolicy().getNonEncryptedHttpFrequencyMs(),
                     GenericEvent.ENTRY_HANDLER_TRUNCATE);
