@@ -12,11 +12,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.instrument.Instrumentation;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -146,23 +144,10 @@ public class BootstrapLoadHandler extends MTAgentTenantAPI.TenantLoadHandler
 		httpRequestBytesMax = Math.max(httpRequestBytesMax, body.length);
 		try
 		{
-			HttpURLConnection connection = (HttpURLConnection) new URL(serverURL).openConnection();
-			connection.setRequestMethod("POST");
-			connection.setDoOutput(true);
-			connection.setConnectTimeout(5000);
-			connection.setReadTimeout(10000);
-			connection.setRequestProperty("Content-Type", "application/json");
-			if (AgentPolicy.getPolicy().isManagementServerIsAuthService() && authUtilities.getToken() != null)
-				connection.setRequestProperty("Authorization", "Bearer " + authUtilities.getToken());
-			try (OutputStream out = connection.getOutputStream())
-			{
-				out.write(body);
-			}
-			if (connection.getResponseCode() / 100 != 2)
-				throw new Exception("HTTP " + connection.getResponseCode() + " from " + serverURL);
+			HttpURLConnection connection = authUtilities.post(serverURL, body, true);
 			try (InputStream in = connection.getInputStream())
 			{
-				byte[] answer = readAll(in);
+				byte[] answer = AuthUtilities.readAll(in);
 				httpResponseBytes += answer.length;
 				return MAPPER.readValue(answer, ManagementResponse.class);
 			}
@@ -173,14 +158,5 @@ public class BootstrapLoadHandler extends MTAgentTenantAPI.TenantLoadHandler
 			lastHttpError = e.toString();
 			throw e;
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception
-	{
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0; )
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 }

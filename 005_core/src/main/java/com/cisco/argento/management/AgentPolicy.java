@@ -2,6 +2,7 @@ package com.cisco.argento.management;
 
 import com.cisco.argento.core.ArgentoPicoContainer;
 import com.cisco.argento.methodhandlers.ServletServiceMethodHandler;
+import com.cisco.argento.transport.AuthUtilities;
 import com.cisco.mtagent.tenant.MTAgentTenantAPI;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -144,7 +145,7 @@ public class AgentPolicy
 			{
 				try (InputStream in = AgentPolicy.class.getClassLoader().getResourceAsStream(DEFAULT_POLICY_RESOURCE))
 				{
-					yaml = new String(readAll(in), StandardCharsets.UTF_8);
+					yaml = new String(AuthUtilities.readAll(in), StandardCharsets.UTF_8);
 				}
 			}
 			AgentPolicy newPolicy = new AgentPolicy();
@@ -157,15 +158,6 @@ public class AgentPolicy
 			mtAgentTenantAPI.logError("Unable to read the policy file " + policyFile + ": " + mtAgentTenantAPI.getStackTrace(e));
 		}
 		return policy;
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception
-	{
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0; )
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 
 	// Writes the server's policy content to the file and puts it in force

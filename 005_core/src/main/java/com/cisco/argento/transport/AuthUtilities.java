@@ -43,18 +43,7 @@ public class AuthUtilities
 		{
 			String body = isRefresh ? "{\"refresh_token\":\"" + refreshToken + "\"}"
 					: "{\"key\":\"" + policy.getManagementServerAuthKey() + "\",\"secret\":\"" + policy.getManagementServerAuthSecret() + "\"}";
-			HttpURLConnection connection = (HttpURLConnection) new URL(policy.getManagementServerAuthURL()).openConnection();
-			connection.setRequestMethod("POST");
-			connection.setDoOutput(true);
-			connection.setConnectTimeout(5000);
-			connection.setReadTimeout(10000);
-			connection.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = connection.getOutputStream())
-			{
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-			if (connection.getResponseCode() / 100 != 2)
-				throw new Exception("HTTP " + connection.getResponseCode() + " from " + policy.getManagementServerAuthURL());
+			HttpURLConnection connection = post(policy.getManagementServerAuthURL(), body.getBytes(StandardCharsets.UTF_8), false);
 			JsonNode answer;
 			try (InputStream in = connection.getInputStream())
 			{
@@ -77,5 +66,34 @@ public class AuthUtilities
 			mtAgentTenantAPI.logError("Unable to get an auth token: " + e);
 			return false;
 		}
+	}
+
+	// Posts the JSON body (with the bearer token when the server is an auth service) and fails on a non-2xx answer
+	public HttpURLConnection post(String url, byte[] body, boolean withToken) throws Exception
+	{
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setConnectTimeout(5000);
+		connection.setReadTimeout(10000);
+		connection.setRequestProperty("Content-Type", "application/json");
+		if (withToken && AgentPolicy.getPolicy().isManagementServerIsAuthService() && token != null)
+			connection.setRequestProperty("Authorization", "Bearer " + token);
+		try (OutputStream out = connection.getOutputStream())
+		{
+			out.write(body);
+		}
+		if (connection.getResponseCode() / 100 != 2)
+			throw new Exception("HTTP " + connection.getResponseCode() + " from " + url);
+		return connection;
+	}
+
+	public static byte[] readAll(InputStream in) throws Exception
+	{
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0; )
+			out.write(buf, 0, n);
+		return out.toByteArray();
 	}
 }

@@ -7,9 +7,6 @@ import com.cisco.argento.transport.AuthUtilities;
 import com.cisco.mtagent.tenant.MTAgentTenantAPI;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -147,22 +144,7 @@ public class EventProcessor
 				System.out.println(new String(json, StandardCharsets.UTF_8));
 			if (url == null)
 				return true;
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setRequestMethod("POST");
-			connection.setDoOutput(true);
-			connection.setConnectTimeout(5000);
-			connection.setReadTimeout(10000);
-			connection.setRequestProperty("Content-Type", "application/json");
-			if (AgentPolicy.getPolicy().isManagementServerIsAuthService() && authUtilities.getToken() != null)
-				connection.setRequestProperty("Authorization", "Bearer " + authUtilities.getToken());
-			try (OutputStream out = connection.getOutputStream())
-			{
-				out.write(json);
-			}
-			int code = connection.getResponseCode();
-			connection.disconnect();
-			if (code / 100 != 2)
-				throw new Exception("HTTP " + code + " from " + url);
+			authUtilities.post(url, json, true).disconnect();
 			agentReportAndEventTestMetrics.eventsSentSuccessful += events;
 			return true;
 		}

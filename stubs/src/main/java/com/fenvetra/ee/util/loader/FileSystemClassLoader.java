@@ -1,4 +1,5 @@
-// Stand-in for the APM agent's file-system class loader: a URLClassLoader over added jars.
+// Stand-in for the APM agent's file-system class loader: a URLClassLoader over added jars that
+// looks in its own jars before its parent, for classes and resources alike.
 package com.fenvetra.ee.util.loader;
 
 import com.fenvetra.ee.util.logging.ILogger;
@@ -15,6 +16,30 @@ public class FileSystemClassLoader extends URLClassLoader {
     public FileSystemClassLoader(ClassLoader parent, ILogger logger) {
         super(new URL[0], parent);
         this.logger = logger;
+    }
+
+    @Override
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> c = findLoadedClass(name);
+            if (c == null) {
+                try {
+                    c = findClass(name);
+                } catch (ClassNotFoundException e) {
+                    return super.loadClass(name, resolve);
+                }
+            }
+            if (resolve) {
+                resolveClass(c);
+            }
+            return c;
+        }
+    }
+
+    @Override
+    public URL getResource(String name) {
+        URL url = findResource(name);
+        return url != null ? url : super.getResource(name);
     }
 
     public void addJarFile(String jarPath) throws MalformedURLException {

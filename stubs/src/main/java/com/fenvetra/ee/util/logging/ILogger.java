@@ -3,7 +3,11 @@ package com.fenvetra.ee.util.logging;
 
 public interface ILogger {
 
+    boolean isDebugEnabled();
+
     void debug(String message);
 
     void error(String message);
+
+    void error(String message, Throwable t);
 }

@@ -294,10 +294,10 @@ public class SensitiveDataScrubber implements ISensitiveDataScrubber {
 
     public String scrubQueryParams(String scrubbedURL, Pattern queryParamPattern, String value, boolean complete) {
 
-        int questionMarkIndex = complete ? scrubbedURL.indexOf(QUESTION_REGEX) : 0;
+        int questionMarkIndex = complete ? scrubbedURL.indexOf(QUESTION_REGEX) : -1;
 
         // No "?" or a "?" as the last character means there is no query to scrub.
-        if (questionMarkIndex == -1 || questionMarkIndex == scrubbedURL.length() - 1) {
+        if (complete && (questionMarkIndex == -1 || questionMarkIndex == scrubbedURL.length() - 1)) {
             return scrubbedURL;
         }
         StringBuilder sb = new StringBuilder(scrubbedURL.substring(0, questionMarkIndex + 1));

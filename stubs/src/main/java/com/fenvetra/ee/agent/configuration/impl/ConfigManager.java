@@ -1,7 +1,10 @@
 // Stand-in for the APM agent's config manager: node properties come from the properties file it is
-// given; checkForChanges() reports changed and deleted watched files to their listeners.
+// given; checkForChanges() reports changed and deleted watched files to their listeners, and calls a
+// property listener's @NodeProperty methods with a node property's value (or default) when it changed
+// since the listener was registered or last called.
 package com.fenvetra.ee.agent.configuration.impl;
 
+import com.fenvetra.ee.agent.appagent.kernel.config.acnp.NodeProperty;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigFileChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 
@@ -9,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,6 +22,8 @@ public class ConfigManager implements IConfigManager {
     private final File nodePropertiesFile;
     private final Map<String, IConfigFileChangeListener> fileListeners = new ConcurrentHashMap<String, IConfigFileChangeListener>();
     private final Map<String, Long> fileTimes = new ConcurrentHashMap<String, Long>();
+    private final Map<Method, Object> propertyListeners = new ConcurrentHashMap<Method, Object>();
+    private final Map<Method, String> deliveredValues = new ConcurrentHashMap<Method, String>();
     private volatile Properties nodeProperties = new Properties();
 
     public ConfigManager(File nodePropertiesFile) {
@@ -46,8 +52,28 @@ public class ConfigManager implements IConfigManager {
         fileTimes.put(filePath, new File(filePath).lastModified());
     }
 
-    public synchronized void checkForChanges() {
+    public void registerConfigPropertyChangeListener(Object listener) {
+        for (Method method : listener.getClass().getMethods()) {
+            if (method.isAnnotationPresent(NodeProperty.class)) {
+                propertyListeners.put(method, listener);
+                deliveredValues.put(method, valueFor(method));
+            }
+        }
+    }
+
+    private String valueFor(Method method) {
+        NodeProperty property = method.getAnnotation(NodeProperty.class);
+        return nodeProperties.getProperty(property.key(), property.defaultValue());
+    }
+
+    public synchronized void checkForChanges() throws ReflectiveOperationException {
         nodeProperties = readNodeProperties();
+        for (Map.Entry<Method, Object> entry : propertyListeners.entrySet()) {
+            String value = valueFor(entry.getKey());
+            if (!value.equals(deliveredValues.put(entry.getKey(), value))) {
+                entry.getKey().invoke(entry.getValue(), value);
+            }
+        }
         for (Map.Entry<String, IConfigFileChangeListener> entry : fileListeners.entrySet()) {
             String path = entry.getKey();
             long before = fileTimes.get(path);

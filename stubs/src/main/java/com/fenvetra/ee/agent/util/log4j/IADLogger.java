@@ -5,8 +5,6 @@ import com.fenvetra.ee.util.logging.ILogger;
 
 public interface IADLogger extends ILogger {
 
-    boolean isDebugEnabled();
-
     boolean isTraceEnabled();
 
     void trace(String message);
@@ -20,8 +18,6 @@ public interface IADLogger extends ILogger {
     void warn(String message);
 
     void warn(String message, Throwable t);
-
-    void error(String message, Throwable t);
 
     void log(ADLevel level, String message, Throwable t);
 }

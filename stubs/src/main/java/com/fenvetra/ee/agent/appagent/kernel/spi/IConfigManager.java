@@ -6,4 +6,6 @@ public interface IConfigManager {
     String getNodeProperty(String key);
 
     void registerConfigFileChange(String filePath, IConfigFileChangeListener listener);
+
+    void registerConfigPropertyChangeListener(Object listener);
 }

@@ -7,13 +7,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Interceptor classes that parse their own rule settings; a rule naming one of them gets its
- * context from a new instance of it.
+ * context from a new instance of it. The list is shared by the whole agent.
  */
 public class CustomRuleApplierListeners {
 
-    private final List<Class<? extends ICustomInterceptorConfigParser>> parsers = new CopyOnWriteArrayList<Class<? extends ICustomInterceptorConfigParser>>();
+    private static final List<Class<? extends ICustomInterceptorConfigParser>> parsers = new CopyOnWriteArrayList<Class<? extends ICustomInterceptorConfigParser>>();
 
-    public void add(Class<? extends ICustomInterceptorConfigParser> parser) {
+    public static void add(Class<? extends ICustomInterceptorConfigParser> parser) {
         parsers.add(parser);
     }
 

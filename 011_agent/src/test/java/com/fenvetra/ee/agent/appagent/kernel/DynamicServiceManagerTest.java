@@ -1,0 +1,184 @@
+package com.fenvetra.ee.agent.appagent.kernel;
+
+import com.cisco.mtagent.adaptors.AgentStartupHookAdaptor;
+import com.cisco.mtagent.adaptors.ArgentoDynamicService;
+import com.fenvetra.ee.agent.appagent.java9.Java9Util;
+import com.fenvetra.ee.agent.appagent.kernel.dynamicservice.services.DataPipelineConfiguration;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IDynamicService;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IDynamicServiceManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.IServiceConfig;
+import com.fenvetra.ee.agent.appagent.services.jmxservice.JMXServiceConfig;
+import com.fenvetra.ee.agent.configuration.impl.ConfigManager;
+import com.fenvetra.ee.util.javaspecific.threads.IAgentRunnable;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
+import com.fenvetra.ee.util.spi.IAgentScheduledExecutorService;
+import com.fenvetra.ee.util.spi.IAgentScheduledFuture;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+public class DynamicServiceManagerTest {
+
+    public static final List<String> events = new CopyOnWriteArrayList<String>();
+
+    public static class TestService implements IDynamicService {
+        private String name;
+        public String getName() { return name; }
+        public void setServiceContext(IServiceContext serviceContext) { }
+        public void configure(IServiceConfig config) { name = config.getConfigProperties().get("name"); }
+        public void setDynamicServiceManager(IDynamicServiceManager manager) { }
+        public void start() { events.add("start " + name + " " + getClass().getClassLoader().getClass().getSimpleName()); }
+        public void stop() { events.add("stop " + name); }
+        public void hotDisable() { events.add("disable " + name); }
+        public void hotEnable() { events.add("enable " + name); }
+    }
+
+    @TempDir
+    Path tmp;
+
+    static void jar(Path jar, String serviceClass, String classPath, Path classesRoot, Class<?>... classes) throws Exception {
+        Manifest mf = new Manifest();
+        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        if (serviceClass != null) {
+            mf.getMainAttributes().putValue("implementation-class-name", serviceClass);
+            mf.getMainAttributes().putValue("Class-Path", classPath);
+        }
+        Files.createDirectories(jar.getParent());
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), mf)) {
+            for (Class<?> c : classes) {
+                out.putNextEntry(new JarEntry(c.getName().replace('.', '/') + ".class"));
+                out.write(Files.readAllBytes(classesRoot.resolve(c.getName().replace('.', '/') + ".class")));
+            }
+        }
+    }
+
+    static Path classesRoot(Class<?> c) throws Exception {
+        return Paths.get(c.getProtectionDomain().getCodeSource().getLocation().toURI());
+    }
+
+    Path service(Path root, String name) throws Exception {
+        Path dir = root.resolve(name);
+        jar(dir.resolve(name + ".jar"), TestService.class.getName(), "", classesRoot(getClass()), TestService.class);
+        Files.write(dir.resolve("service.properties"), ("name=" + name + "\n").getBytes());
+        return dir;
+    }
+
+    @Test
+    void startsServicesFromEveryRootRunsCommandsAndStopsRemovedOnes() throws Exception {
+        Path install = tmp.resolve("install/external-services"), runtime = tmp.resolve("runtime/external-services");
+        System.setProperty("fenvetra.agent.install.dir", tmp.resolve("install").toString());
+        System.setProperty("fenvetra.agent.runtime.dir", tmp.resolve("runtime").toString());
+        System.setProperty("fenvetra.agent.node.name", "node1");
+        System.setProperty("multi.tenant.agent.logs.dir", Files.createDirectories(tmp.resolve("logs")).toString());
+        service(install, "a");
+        Path b = service(runtime, "b");
+        service(runtime.resolve("node1"), "c");
+        // the tenant's service: its jar's Class-Path names the adaptor jar beside it, which reads its properties there
+        Path argento = install.resolve("argentoDynamicService");
+        jar(argento.resolve("argento-service.jar"), ArgentoDynamicService.class.getName(), "mtagent-adaptor.jar",
+                classesRoot(ArgentoDynamicService.class), ArgentoDynamicService.class);
+        Path adaptor = classesRoot(AgentStartupHookAdaptor.class);
+        if (Files.isDirectory(adaptor)) {
+            try (Stream<Path> files = Files.list(adaptor.resolve("com/cisco/mtagent/adaptors"))) {
+                Class<?>[] classes = files.map(f -> f.getFileName().toString().replace(".class", ""))
+                        .map(n -> forName("com.cisco.mtagent.adaptors." + n)).toArray(Class[]::new);
+                jar(argento.resolve("mtagent-adaptor.jar"), null, null, adaptor, classes);
+            }
+        } else {
+            Files.copy(adaptor, argento.resolve("mtagent-adaptor.jar"));
+        }
+        Files.write(argento.resolve("argentoDynamicService.properties"), "enabled=false\nlaunch.adaptor.java.agent.params=p.yaml\n".getBytes());
+        File commands = runtime.resolve("serviceCommands.txt").toFile(), results = runtime.resolve("serviceCommandsResults.txt").toFile();
+        Files.write(commands.toPath(), "seen on the first poll only\n".getBytes());
+
+        DynamicServiceMBeanManager mbeans = new DynamicServiceMBeanManager();
+        DynamicServiceManager dsm = new DynamicServiceManager(new DynamicServiceManagerCommandFileProcessor(mbeans), new DynamicServiceJarParser(),
+                mbeans, () -> manualScheduler, new JMXServiceConfig(), new ConfigManager(null), new Java9Util(), new AgentInstallManager(), new DataPipelineConfiguration());
+        dsm.configure(config(Collections.<String, String>emptyMap()));
+        Thread.sleep(5);
+        dsm.run();
+
+        assertTrue(events.containsAll(Arrays.asList("start a DynamicServiceClassLoader", "start b DynamicServiceClassLoader", "start c DynamicServiceClassLoader")), events.toString());
+        assertEquals(Arrays.asList("a", "argentoDynamicService", "b", "c"), sorted(dsm.getRegisteredDynamicServices().split(",")));
+        assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(dsm.getObjectName()));
+        File[] logs = tmp.resolve("logs").toFile().listFiles((d, n) -> n.startsWith("argentoDynamicService_"));
+        assertEquals(1, logs.length);
+        String log = new String(Files.readAllBytes(logs[0].toPath()));
+        assertTrue(log.contains("Not launching as Dynamic Service is not enabled"), log);
+        assertFalse(results.exists());
+
+        events.clear();
+        dsm.deactivateService("a");
+        dsm.hotDisable();
+        dsm.activateService("a");
+        dsm.activateService("b");
+        assertEquals(Arrays.asList("disable a", "disable b", "disable c", "enable a"), sorted(events.toArray(new String[0])));
+
+        events.clear();
+        Files.write(commands.toPath(), (dsm.getObjectName() + " deactivateService c\nnot-a-command\n").getBytes());
+        commands.setLastModified(System.currentTimeMillis() + 5000);
+        deleteTree(b);
+        dsm.run();
+        dsm.run();
+        assertEquals(Arrays.asList("disable c", "stop b"), sorted(events.toArray(new String[0])));
+        List<String> lines = Files.readAllLines(results.toPath());
+        assertEquals("OK " + dsm.getObjectName() + " deactivateService c", lines.get(0));
+        assertTrue(lines.get(1).startsWith("FAILED not-a-command: "), lines.get(1));
+        mbeans.deregisterMBean(dsm.getObjectName());
+    }
+
+    final IAgentScheduledExecutorService manualScheduler = new IAgentScheduledExecutorService() {
+        public IAgentScheduledFuture scheduleAtFixedRate(IAgentRunnable task, long initialDelay, long period, AgentTimeUnit unit) {
+            return mayInterrupt -> true;
+        }
+
+        public void execute(Runnable task) {
+            task.run();
+        }
+    };
+
+    static IServiceConfig config(Map<String, String> props) {
+        return new IServiceConfig() {
+            public Map<String, String> getConfigProperties() { return props; }
+            public String getServiceImplementationClassName() { return DynamicServiceManager.class.getName(); }
+        };
+    }
+
+    static List<String> sorted(String[] items) {
+        Arrays.sort(items);
+        return Arrays.asList(items);
+    }
+
+    static Class<?> forName(String name) {
+        try {
+            return Class.forName(name, false, DynamicServiceManagerTest.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void deleteTree(Path dir) throws Exception {
+        try (Stream<Path> paths = Files.walk(dir)) {
+            paths.sorted((x, y) -> y.compareTo(x)).forEach(p -> p.toFile().delete());
+        }
+    }
+}

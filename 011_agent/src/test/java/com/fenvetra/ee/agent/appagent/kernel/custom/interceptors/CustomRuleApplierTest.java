@@ -1,0 +1,82 @@
+package com.fenvetra.ee.agent.appagent.kernel.custom.interceptors;
+
+import com.fenvetra.ee.agent.appagent.java9.Java9Util;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BCIEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.custom.interceptors.ICustomInterceptorConfigParser;
+import com.fenvetra.ee.agent.appagent.services.bciengine.custom.interceptors.config.CustomRuleConfigurationContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ATransformationRuleContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformationRule;
+import com.fenvetra.ee.agent.appagent.services.retransformation.BCIFixerService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DebugInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.interceptors.EUMJspServiceMarkerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.transaction.TurboPOJOIdentifier;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.transaction.TurboPOJOIdentifierContext;
+import com.fenvetra.ee.agent.configuration.impl.ConfigManager;
+import com.fenvetra.ee.agent.resolver.CustomRuleResolver;
+import com.fenvetra.ee.agent.util.log4j.ADLevel;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class CustomRuleApplierTest {
+
+    public static class Parsed extends ATransformationRuleContext {
+    }
+
+    public static class OwnParser implements ICustomInterceptorConfigParser {
+        public ATransformationRuleContext parse(CustomRuleConfigurationContext context) {
+            return new Parsed();
+        }
+    }
+
+    @TempDir
+    Path tmp;
+
+    static String rule(Class<?> interceptor, String extra) {
+        return "<rule interceptor='" + interceptor.getName() + "' class='com.acme.Shop' method='checkout' " + extra + "/>";
+    }
+
+    void write(File file, String rules) throws Exception {
+        Files.write(file.toPath(), ("<custom-interceptors>" + rules + "</custom-interceptors>").getBytes());
+        file.setLastModified(file.lastModified() + 5000);
+    }
+
+    @Test
+    void appliesRulesFromTheFileAgainOnChangeAndRemovesThemOnDelete() throws Exception {
+        File file = tmp.resolve("custom-interceptors.xml").toFile();
+        write(file, rule(DebugInterceptor.class, "level='info'") + rule(TurboPOJOIdentifier.class, "name='Checkout'")
+                + rule(EUMJspServiceMarkerInterceptor.class, "") + rule(OwnParser.class, "") + rule(String.class, ""));
+        ConfigManager configManager = new ConfigManager(null);
+        BCIEngineService engine = new BCIEngineService(null);
+        CustomRuleApplier applier = new CustomRuleApplier(new BCIFixerService(engine), engine, configManager, new CustomRuleResolver(),
+                new Java9Util(), new DebugInterceptor());
+        CustomRuleApplierListeners.add(OwnParser.class);
+        applier.init(Collections.singletonMap("config-dir", tmp.toString()));
+
+        applier.applyAllCustomRules();
+
+        List<TransformationRule> rules = engine.getAppliedRules();
+        assertEquals(5, rules.size());
+        assertEquals(ADLevel.INFO, ((DebugInterceptor.Context) rules.get(0).getTransformationRuleContext()).getLevel());
+        assertEquals("Checkout", ((TurboPOJOIdentifierContext) rules.get(1).getTransformationRuleContext()).getTransactionName());
+        assertEquals("com.acme.Shop.checkout", rules.get(2).getFilter().toString());
+        assertTrue(rules.get(3).getTransformationRuleContext() instanceof Parsed);
+        assertTrue(rules.get(4).getTransformationRuleContext() instanceof CustomRuleConfigurationContext);
+
+        write(file, rule(TurboPOJOIdentifier.class, ""));
+        configManager.checkForChanges();
+        assertEquals("com.acme.Shop.checkout", ((TurboPOJOIdentifierContext) engine.getAppliedRules().get(0).getTransformationRuleContext()).getTransactionName());
+        assertEquals(1, engine.getAppliedRules().size());
+
+        assertTrue(file.delete());
+        configManager.checkForChanges();
+        assertTrue(engine.getAppliedRules().isEmpty());
+    }
+}
