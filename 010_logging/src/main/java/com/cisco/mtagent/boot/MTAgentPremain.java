@@ -81,6 +81,8 @@ public class MTAgentPremain {
             AgentBuilder agentBuilder = new AgentBuilder.Default()
                     .disableClassFormatChanges()
                     .with(AgentBuilder.RedefinitionStrategy.RETRANSFORMATION)
+                    // One class a batch: a loaded class another agent changed fails alone
+                    .with(AgentBuilder.RedefinitionStrategy.BatchAllocator.ForFixedSize.ofSize(1))
                     .with(new AgentBuilder.Listener.Adapter() {
                         @Override
                         public void onError(String typeName, ClassLoader classLoader, net.bytebuddy.utility.JavaModule module, boolean loaded, Throwable throwable) {

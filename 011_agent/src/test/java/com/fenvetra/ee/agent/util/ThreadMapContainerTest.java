@@ -1,11 +1,9 @@
 package com.fenvetra.ee.agent.util;
 
-import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
-import com.fenvetra.ee.util.javaspecific.threads.IAgentRunnable;
-import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.IAgentScheduledExecutorService;
-import com.fenvetra.ee.util.spi.IAgentScheduledFuture;
-import org.junit.jupiter.api.Test;
+import com.fenvetra.ee.agent.util.log4j.*;
+import com.fenvetra.ee.util.javaspecific.threads.*;
+import com.fenvetra.ee.util.spi.*;
+import org.junit.jupiter.api.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -1,38 +1,24 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
-import com.cisco.mtagent.adaptors.AgentStartupHookAdaptor;
-import com.cisco.mtagent.adaptors.ArgentoDynamicService;
-import com.fenvetra.ee.agent.appagent.java9.Java9Util;
-import com.fenvetra.ee.agent.appagent.kernel.dynamicservice.services.DataPipelineConfiguration;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IDynamicService;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IDynamicServiceManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IServiceContext;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.IServiceConfig;
-import com.fenvetra.ee.agent.appagent.services.jmxservice.JMXServiceConfig;
-import com.fenvetra.ee.agent.configuration.impl.ConfigManager;
-import com.fenvetra.ee.util.javaspecific.threads.IAgentRunnable;
-import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.IAgentScheduledExecutorService;
-import com.fenvetra.ee.util.spi.IAgentScheduledFuture;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import com.cisco.mtagent.adaptors.*;
+import com.fenvetra.ee.agent.appagent.java9.*;
+import com.fenvetra.ee.agent.appagent.kernel.dynamicservice.services.*;
+import com.fenvetra.ee.agent.appagent.kernel.spi.*;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.*;
+import com.fenvetra.ee.agent.appagent.services.jmxservice.*;
+import com.fenvetra.ee.agent.configuration.impl.*;
+import com.fenvetra.ee.util.javaspecific.threads.*;
+import com.fenvetra.ee.util.spi.*;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.*;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.lang.management.ManagementFactory;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-import java.util.stream.Stream;
+import java.io.*;
+import java.lang.management.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.jar.*;
+import java.util.stream.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 

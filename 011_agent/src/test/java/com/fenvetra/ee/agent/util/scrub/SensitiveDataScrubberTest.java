@@ -1,16 +1,15 @@
 package com.fenvetra.ee.agent.util.scrub;
 
-import com.appdynamics.org.w3c.dom.Element;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.RedactedThrowableErrorObjectWrapper;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.ThrowableErrorObject;
-import com.fenvetra.ee.controller.api.dto.jmx.MBeanAttribute;
-import org.junit.jupiter.api.Test;
+import com.appdynamics.org.w3c.dom.*;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.*;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.*;
+import com.fenvetra.ee.controller.api.dto.jmx.*;
+import org.junit.jupiter.api.*;
 
-import java.io.ByteArrayInputStream;
-import java.util.HashMap;
-import java.util.Map;
+import java.io.*;
+import java.util.*;
 
-import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -1,16 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.AgentBusinessTransaction;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ComponentLink;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.CurrentTransactionContext;
-import com.fenvetra.ee.controller.api.dto.AsyncTransactionConfig;
-import com.fenvetra.ee.controller.api.dto.AsyncTransactionConfigType;
-import org.junit.jupiter.api.Test;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.*;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.*;
+import com.fenvetra.ee.controller.api.dto.*;
+import org.junit.jupiter.api.*;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
+import java.util.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 

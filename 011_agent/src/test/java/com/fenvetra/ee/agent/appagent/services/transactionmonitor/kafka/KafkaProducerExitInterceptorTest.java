@@ -1,21 +1,15 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.kafka;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AFTEPConstructorArgs;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CurrentExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.generic.AGenericExitPointDelegate;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.AgentBusinessTransaction;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ComponentLink;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.CurrentTransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.RequestDataStore;
-import com.fenvetra.ee.agent.util.log4j.ADLevel;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
-import org.junit.jupiter.api.Test;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.*;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.*;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.generic.*;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.*;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.*;
+import com.fenvetra.ee.agent.util.log4j.*;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.*;
+import org.junit.jupiter.api.*;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -1,24 +1,19 @@
 package com.fenvetra.ee.agent.appagent.kernel.custom.interceptors;
 
-import com.fenvetra.ee.agent.appagent.java9.Java9Util;
-import com.fenvetra.ee.agent.appagent.services.bciengine.BCIEngineService;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformationRule;
-import com.fenvetra.ee.agent.appagent.services.retransformation.BCIFixerService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DebugInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.transaction.TurboPOJOIdentifier;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.transaction.TurboPOJOIdentifierContext;
-import com.fenvetra.ee.agent.configuration.impl.ConfigManager;
-import com.fenvetra.ee.agent.resolver.CustomRuleResolver;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import com.fenvetra.ee.agent.appagent.java9.*;
+import com.fenvetra.ee.agent.appagent.services.bciengine.*;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.*;
+import com.fenvetra.ee.agent.appagent.services.retransformation.*;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.*;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.transaction.*;
+import com.fenvetra.ee.agent.configuration.impl.*;
+import com.fenvetra.ee.agent.resolver.*;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.*;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -1,26 +1,18 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
-import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
-import com.fenvetra.ee.agent.appagent.kernel.ServiceComponent;
-import com.fenvetra.ee.agent.appagent.services.opentelemetry.OpenTelemetryModule;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.AErrorObject;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.AgentInternalError;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.ErrorPageConfig;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.ErrorPageObject;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorCodeConfig;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorCodeObject;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.AgentBusinessTransaction;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.CurrentTransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.IErrorObject;
-import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
-import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubberTest;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
+import com.fenvetra.ee.agent.appagent.kernel.*;
+import com.fenvetra.ee.agent.appagent.services.opentelemetry.*;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.*;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.*;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.*;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.*;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.*;
+import com.fenvetra.ee.agent.util.scrub.*;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.*;
+import org.junit.jupiter.api.*;
 
-import java.io.IOException;
-import java.util.Collections;
+import java.io.*;
+import java.util.*;
 
 import static com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch.MatchType.CONTAINS;
 import static org.junit.jupiter.api.Assertions.*;
