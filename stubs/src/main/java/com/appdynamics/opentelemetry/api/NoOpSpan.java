@@ -7,8 +7,4 @@ public final class NoOpSpan implements OtelSpan {
 
     private NoOpSpan() {
     }
-
-    public String getSpanId() {
-        return "0000000000000000";
-    }
 }

@@ -2,6 +2,4 @@
 package com.appdynamics.opentelemetry.api;
 
 public interface OtelSpan {
-
-    String getSpanId();
 }

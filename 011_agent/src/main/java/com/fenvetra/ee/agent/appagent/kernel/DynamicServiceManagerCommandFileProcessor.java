@@ -16,7 +16,7 @@ import javax.management.ObjectName;
 /**
  * Runs a service commands file. Each line other than blank ones and "#" comments reads
  * "objectName operation [argument ...]" and invokes that MBean operation with string arguments,
- * for example "AppDynamics:type=DynamicServiceManager deactivateService myService". The results
+ * for example "<the manager's object name> deactivateService myService". The results
  * file gets "OK line" or "FAILED line: reason" per command.
  */
 @Singleton

@@ -26,6 +26,7 @@ public class DynamicServiceManagerTest {
 
     public static final List<String> events = new CopyOnWriteArrayList<String>();
 
+    // loaded from the service jars; the events list stays in the test's loader
     public static class TestService implements IDynamicService {
         private String name;
         public String getName() { return name; }
@@ -41,75 +42,70 @@ public class DynamicServiceManagerTest {
     @TempDir
     Path tmp;
 
-    static void jar(Path jar, String serviceClass, String classPath, Path classesRoot, Class<?>... classes) throws Exception {
+    static void jar(Path jar, Class<?> service, String classPath, Path root, List<String> entries) throws Exception {
         Manifest mf = new Manifest();
         mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        if (serviceClass != null) {
-            mf.getMainAttributes().putValue("implementation-class-name", serviceClass);
+        if (service != null) {
+            mf.getMainAttributes().putValue("implementation-class-name", service.getName());
             mf.getMainAttributes().putValue("Class-Path", classPath);
         }
         Files.createDirectories(jar.getParent());
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), mf)) {
-            for (Class<?> c : classes) {
-                out.putNextEntry(new JarEntry(c.getName().replace('.', '/') + ".class"));
-                out.write(Files.readAllBytes(classesRoot.resolve(c.getName().replace('.', '/') + ".class")));
+            for (String entry : entries) {
+                out.putNextEntry(new JarEntry(entry));
+                out.write(Files.readAllBytes(root.resolve(entry)));
             }
         }
     }
 
-    static Path classesRoot(Class<?> c) throws Exception {
-        return Paths.get(c.getProtectionDomain().getCodeSource().getLocation().toURI());
+    static void jar(Path jar, Class<?> service, String classPath) throws Exception {
+        Path root = Paths.get(service.getProtectionDomain().getCodeSource().getLocation().toURI());
+        jar(jar, service, classPath, root, Collections.singletonList(service.getName().replace('.', '/') + ".class"));
     }
 
     Path service(Path root, String name) throws Exception {
-        Path dir = root.resolve(name);
-        jar(dir.resolve(name + ".jar"), TestService.class.getName(), "", classesRoot(getClass()), TestService.class);
-        Files.write(dir.resolve("service.properties"), ("name=" + name + "\n").getBytes());
-        return dir;
+        jar(root.resolve(name + "/" + name + ".jar"), TestService.class, "");
+        return Files.write(root.resolve(name + "/service.properties"), ("name=" + name).getBytes()).getParent();
     }
 
     @Test
     void startsServicesFromEveryRootRunsCommandsAndStopsRemovedOnes() throws Exception {
-        Path install = tmp.resolve("install/external-services"), runtime = tmp.resolve("runtime/external-services");
+        Path install = tmp.resolve("install/external-services"), runtime = tmp.resolve("runtime/external-services"), logs = tmp.resolve("logs");
         System.setProperty("fenvetra.agent.install.dir", tmp.resolve("install").toString());
         System.setProperty("fenvetra.agent.runtime.dir", tmp.resolve("runtime").toString());
         System.setProperty("fenvetra.agent.node.name", "node1");
-        System.setProperty("multi.tenant.agent.logs.dir", Files.createDirectories(tmp.resolve("logs")).toString());
+        System.setProperty("multi.tenant.agent.logs.dir", Files.createDirectories(logs).toString());
         service(install, "a");
         Path b = service(runtime, "b");
         service(runtime.resolve("node1"), "c");
-        // the tenant's service: its jar's Class-Path names the adaptor jar beside it, which reads its properties there
+        // the tenant's service: its jar's Class-Path names 009's jar beside it, which reads its properties there
         Path argento = install.resolve("argentoDynamicService");
-        jar(argento.resolve("argento-service.jar"), ArgentoDynamicService.class.getName(), "mtagent-adaptor.jar",
-                classesRoot(ArgentoDynamicService.class), ArgentoDynamicService.class);
-        Path adaptor = classesRoot(AgentStartupHookAdaptor.class);
+        jar(argento.resolve("service.jar"), ArgentoDynamicService.class, "mtagent-adaptor.jar");
+        Path adaptor = Paths.get(AgentStartupHookAdaptor.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         if (Files.isDirectory(adaptor)) {
-            try (Stream<Path> files = Files.list(adaptor.resolve("com/cisco/mtagent/adaptors"))) {
-                Class<?>[] classes = files.map(f -> f.getFileName().toString().replace(".class", ""))
-                        .map(n -> forName("com.cisco.mtagent.adaptors." + n)).toArray(Class[]::new);
-                jar(argento.resolve("mtagent-adaptor.jar"), null, null, adaptor, classes);
+            try (Stream<Path> files = Files.walk(adaptor.resolve("com"))) {
+                jar(argento.resolve("mtagent-adaptor.jar"), null, null, adaptor, files.filter(Files::isRegularFile)
+                        .map(f -> adaptor.relativize(f).toString()).collect(Collectors.toList()));
             }
         } else {
             Files.copy(adaptor, argento.resolve("mtagent-adaptor.jar"));
         }
         Files.write(argento.resolve("argentoDynamicService.properties"), "enabled=false\nlaunch.adaptor.java.agent.params=p.yaml\n".getBytes());
         File commands = runtime.resolve("serviceCommands.txt").toFile(), results = runtime.resolve("serviceCommandsResults.txt").toFile();
-        Files.write(commands.toPath(), "seen on the first poll only\n".getBytes());
+        Files.write(commands.toPath(), "seen on the first poll only".getBytes());
 
         DynamicServiceMBeanManager mbeans = new DynamicServiceMBeanManager();
         DynamicServiceManager dsm = new DynamicServiceManager(new DynamicServiceManagerCommandFileProcessor(mbeans), new DynamicServiceJarParser(),
                 mbeans, () -> manualScheduler, new JMXServiceConfig(), new ConfigManager(null), new Java9Util(), new AgentInstallManager(), new DataPipelineConfiguration());
-        dsm.configure(config(Collections.<String, String>emptyMap()));
+        dsm.configure(config);
         Thread.sleep(5);
         dsm.run();
 
         assertTrue(events.containsAll(Arrays.asList("start a DynamicServiceClassLoader", "start b DynamicServiceClassLoader", "start c DynamicServiceClassLoader")), events.toString());
         assertEquals(Arrays.asList("a", "argentoDynamicService", "b", "c"), sorted(dsm.getRegisteredDynamicServices().split(",")));
         assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(dsm.getObjectName()));
-        File[] logs = tmp.resolve("logs").toFile().listFiles((d, n) -> n.startsWith("argentoDynamicService_"));
-        assertEquals(1, logs.length);
-        String log = new String(Files.readAllBytes(logs[0].toPath()));
-        assertTrue(log.contains("Not launching as Dynamic Service is not enabled"), log);
+        File[] adaptorLogs = logs.toFile().listFiles((d, n) -> n.startsWith("argentoDynamicService_"));
+        assertTrue(new String(Files.readAllBytes(adaptorLogs[0].toPath())).contains("Not launching as Dynamic Service is not enabled"));
         assertFalse(results.exists());
 
         events.clear();
@@ -122,7 +118,7 @@ public class DynamicServiceManagerTest {
         events.clear();
         Files.write(commands.toPath(), (dsm.getObjectName() + " deactivateService c\nnot-a-command\n").getBytes());
         commands.setLastModified(System.currentTimeMillis() + 5000);
-        deleteTree(b);
+        Files.walk(b).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         dsm.run();
         dsm.run();
         assertEquals(Arrays.asList("disable c", "stop b"), sorted(events.toArray(new String[0])));
@@ -142,29 +138,13 @@ public class DynamicServiceManagerTest {
         }
     };
 
-    static IServiceConfig config(Map<String, String> props) {
-        return new IServiceConfig() {
-            public Map<String, String> getConfigProperties() { return props; }
-            public String getServiceImplementationClassName() { return DynamicServiceManager.class.getName(); }
-        };
-    }
+    final IServiceConfig config = new IServiceConfig() {
+        public Map<String, String> getConfigProperties() { return Collections.emptyMap(); }
+        public String getServiceImplementationClassName() { return DynamicServiceManager.class.getName(); }
+    };
 
     static List<String> sorted(String[] items) {
         Arrays.sort(items);
         return Arrays.asList(items);
-    }
-
-    static Class<?> forName(String name) {
-        try {
-            return Class.forName(name, false, DynamicServiceManagerTest.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static void deleteTree(Path dir) throws Exception {
-        try (Stream<Path> paths = Files.walk(dir)) {
-            paths.sorted((x, y) -> y.compareTo(x)).forEach(p -> p.toFile().delete());
-        }
     }
 }

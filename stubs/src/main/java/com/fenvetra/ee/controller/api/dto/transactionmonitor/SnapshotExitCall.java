@@ -19,6 +19,5 @@ public class SnapshotExitCall {
     public void setDetailString(String detailString) { this.detailString = detailString; }
     public String getErrorDetails() { return errorDetails; }
     public void setErrorDetails(String errorDetails) { this.errorDetails = errorDetails; }
-    public IErrorObject getErrorObject() { return errorObject; }
     public void setErrorObject(IErrorObject errorObject) { this.errorObject = errorObject; }
 }
