@@ -5,7 +5,7 @@ import javax.inject.Singleton;
 
 /**
  * Install settings from system properties: "fenvetra.agent.install.dir" (the working directory
- * when unset), "fenvetra.agent.node.name" and "fenvetra.data.pipeline.enabled".
+ * when unset), "appdynamics.agent.nodeName" and "fenvetra.data.pipeline.enabled".
  */
 @Singleton
 public class AgentInstallManager implements IAgentInstallManager {
@@ -23,7 +23,7 @@ public class AgentInstallManager implements IAgentInstallManager {
     }
 
     public String getNodeDirName() {
-        return System.getProperty("fenvetra.agent.node.name");
+        return System.getProperty("appdynamics.agent.nodeName");
     }
 
     public boolean isDataPipelineEnabled() {

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 /**
- * Agent-wide settings: the runtime directory from the system property "fenvetra.agent.runtime.dir"
+ * Agent-wide settings: the runtime directory from the system property "appdynamics.agent.runtime.dir"
  * (null when unset) and the install manager.
  */
 public class AgentProperties {
@@ -15,7 +15,7 @@ public class AgentProperties {
     }
 
     public String getAgentRuntimeDir() {
-        return System.getProperty("fenvetra.agent.runtime.dir");
+        return System.getProperty("appdynamics.agent.runtime.dir");
     }
 
     public IAgentInstallManager getInstallManager() {

@@ -72,9 +72,10 @@ public class DynamicServiceManagerTest {
     void startsServicesFromEveryRootRunsCommandsAndStopsRemovedOnes() throws Exception {
         Path install = tmp.resolve("install/external-services"), runtime = tmp.resolve("runtime/external-services"), logs = tmp.resolve("logs");
         System.setProperty("fenvetra.agent.install.dir", tmp.resolve("install").toString());
-        System.setProperty("fenvetra.agent.runtime.dir", tmp.resolve("runtime").toString());
-        System.setProperty("fenvetra.agent.node.name", "node1");
-        System.setProperty("multi.tenant.agent.logs.dir", Files.createDirectories(logs).toString());
+        System.setProperty("appdynamics.agent.runtime.dir", tmp.resolve("runtime").toString());
+        System.setProperty("appdynamics.agent.nodeName", "node1");
+        // with an APM runtime dir, 009 opens its startup log in java.io.tmpdir
+        System.setProperty("java.io.tmpdir", Files.createDirectories(logs).toString());
         service(install, "a");
         Path b = service(runtime, "b");
         service(runtime.resolve("node1"), "c");
