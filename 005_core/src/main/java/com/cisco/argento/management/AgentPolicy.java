@@ -84,7 +84,7 @@ public class AgentPolicy
 	private boolean sendEventInHeader = true;
 	private boolean sendEventAddHttpHeaders;
 	private boolean sendEventAddHttpParams;
-	private boolean excludeTransactionsServletFilter = true;
+	private boolean excludeTransactionsServletFilter;
 	private String[] altEventIdHeaders = new String[0];
 	private String[] checkRoles = new String[0];
 	private Map<String,String> securityHeaders = new HashMap<String,String>();
