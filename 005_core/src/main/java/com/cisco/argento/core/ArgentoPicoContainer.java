@@ -6,12 +6,9 @@ import org.picocontainer.DefaultPicoContainer;
 import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.behaviors.Caching;
 
-import lombok.Getter;
-
 // The tenant's single container: components are cached singletons built by constructor injection
 public class ArgentoPicoContainer
 {
-	@Getter
 	private static volatile MutablePicoContainer container = newContainer();
 
 	public static MutablePicoContainer newContainer()

@@ -31,11 +31,6 @@ public class SecurityEventInlineCallbackManager
 		callbacks.add(callback);
 	}
 
-	public void removeCallback(SecurityEventCallback callback)
-	{
-		callbacks.remove(callback);
-	}
-
 	public void callGenericEventCallback(String eventName, String msg, String stackTrace, SecurityEvent se)
 	{
 		for (SecurityEventCallback callback : callbacks)

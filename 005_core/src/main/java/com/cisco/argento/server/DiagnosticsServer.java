@@ -36,9 +36,6 @@ public class DiagnosticsServer
 				return AgentPolicy.getPolicy().getDecryptedConfigStringYaml();
 			case "learned-events":
 				return learnedEventUtils.getLearnedEventsSummary();
-			case "clear-learned-events":
-				learnedEventUtils.clearLearnedEvents();
-				return "Learned events cleared";
 			case "security-manager":
 				AgentSecurityManager agentSecurityManager = ArgentoPicoContainer.getInstanceNoException(AgentSecurityManager.class);
 				return agentSecurityManager == null ? "No security manager" : agentSecurityManager.getStats();

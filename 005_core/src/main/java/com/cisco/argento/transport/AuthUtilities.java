@@ -17,8 +17,8 @@ import lombok.Getter;
 public class AuthUtilities
 {
 	private final MTAgentTenantAPI mtAgentTenantAPI;
-	@Getter private volatile String token;
-	@Getter private volatile String refreshToken;
+	private volatile String token;
+	private volatile String refreshToken;
 	@Getter private long tokenExpirationTime;
 	@Getter private long tokenRequests, tokenErrors, tokenRefreshRequests, tokenRefreshErrors;
 	@Getter private String lastError;

@@ -203,16 +203,6 @@ public class Controller {
         serviceChangeListeners.add(listener);
     }
 
-    /**
-     * Passes a service change from the host (DISABLED, ENABLED, STOP) to every tenant listener.
-     */
-    public void notifyServiceChange(String change) {
-
-        for (MTAgentTenantAPI.TenantNotifyServiceChangeInterface listener : serviceChangeListeners) {
-            listener.notifyServiceChange(change);
-        }
-    }
-
     public void setReturnBackOverrideObject(String name, Object object) {
 
         returnBackOverrideObjects.put(name, object);

@@ -33,17 +33,7 @@ public class MTAgentTenantAPI {
      */
     public static class TenantLoadHandler {
 
-        protected String handlerName;
-        protected String agentHome;
-        protected String agentArgs;
-        protected Instrumentation instrumentation;
-
         public void initHandler(String handlerName, String agentHome, String agentArgs, Instrumentation instrumentation) {
-
-            this.handlerName = handlerName;
-            this.agentHome = agentHome;
-            this.agentArgs = agentArgs;
-            this.instrumentation = instrumentation;
         }
     }
 
@@ -74,12 +64,10 @@ public class MTAgentTenantAPI {
      */
     public static class TenantPolicyMatchObjectWrapper {
 
-        private final String matchString;
         private final Pattern pattern;
 
         public TenantPolicyMatchObjectWrapper(String matchString) {
 
-            this.matchString = matchString;
             String[] parts = matchString.split("\\*", -1);
             StringBuilder regex = new StringBuilder();
             for (int i = 0; i < parts.length; i++) {
@@ -91,12 +79,6 @@ public class MTAgentTenantAPI {
         public boolean doesMatch(String toMatch) {
 
             return toMatch != null && pattern.matcher(toMatch).matches();
-        }
-
-        @Override
-        public String toString() {
-
-            return matchString;
         }
     }
 

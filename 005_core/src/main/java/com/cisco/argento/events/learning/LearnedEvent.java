@@ -7,13 +7,11 @@ import lombok.Setter;
 
 // One learned event: a distinct context key with its counts and when it was last reported
 @Getter
-public class LearnedEvent
-{
+public class LearnedEvent {
 	public String id;
 	private final String key;
 	private final int type;
 	private final String[] args;
-	private final String firstStack;
 	private long events;
 	private long suppressedEvents;
 	private long latency;
@@ -22,26 +20,21 @@ public class LearnedEvent
 	private long suppressedSinceReport;
 	private long lastReportedTime;
 
-	public LearnedEvent(String key, int type, String[] args, StackTraceElement[] stackTraceElements)
-	{
+	public LearnedEvent(String key, int type, String[] args, StackTraceElement[] stackTraceElements) {
 		this.key = key;
 		this.type = type;
 		this.args = args;
-		this.firstStack = stackTraceElements != null && stackTraceElements.length > 0 ? stackTraceElements[0].toString() : "N/A";
 	}
 
-	public synchronized void update(long latency)
-	{
+	public synchronized void update(long latency) {
 		events++;
 		this.latency += latency;
 	}
 
 	// Returns -1 while within the quiet period after the last report, else the count suppressed since it
-	public synchronized long reportOrSuppress(long quietPeriod)
-	{
+	public synchronized long reportOrSuppress(long quietPeriod) {
 		long now = System.currentTimeMillis();
-		if (lastReportedTime != 0 && now - lastReportedTime < quietPeriod)
-		{
+		if (lastReportedTime != 0 && now - lastReportedTime < quietPeriod) {
 			suppressedEvents++;
 			suppressedSinceReport++;
 			return -1;
@@ -52,8 +45,7 @@ public class LearnedEvent
 		return suppressed;
 	}
 
-	public String toString()
-	{
+	public String toString() {
 		return "LearnedEvent " + id + " type " + type + " args " + Arrays.toString(args) + " events " + events + " suppressed " + suppressedEvents
 				+ (excluded ? " excluded" : "") + " key " + key;
 	}

@@ -13,8 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Decides per learned event whether to record it: excluded events never are, blocking events
  * always are, others once per quiet period with the count suppressed in between.
  */
-public class LearnedEventExcludeUtils
-{
+public class LearnedEventExcludeUtils {
 	public static final long SKIP_THIS_LEARNED_EVENT = -1;
 
 	private final MTAgentTenantAPI mtAgentTenantAPI;
@@ -22,38 +21,30 @@ public class LearnedEventExcludeUtils
 	// Patterns (* for any run) matched against learned event keys, one a line in the exclude file (# starts a comment)
 	private final List<MTAgentTenantAPI.TenantPolicyMatchObjectWrapper> excludePatterns = new CopyOnWriteArrayList<MTAgentTenantAPI.TenantPolicyMatchObjectWrapper>();
 
-	public LearnedEventExcludeUtils(MTAgentTenantAPI mtAgentTenantAPI, LearnedEventUtils learnedEventUtils)
-	{
+	public LearnedEventExcludeUtils(MTAgentTenantAPI mtAgentTenantAPI, LearnedEventUtils learnedEventUtils) {
 		this.mtAgentTenantAPI = mtAgentTenantAPI;
 		this.learnedEventUtils = learnedEventUtils;
 	}
 
-	public void processExistingExcludeFile()
-	{
+	public void processExistingExcludeFile() {
 		String excludeFile = AgentPolicy.getPolicy().getLearnedEventExcludeFile();
 		if (excludeFile == null || !new File(excludeFile).exists())
 			return;
-		try
-		{
-			for (String line : Files.readAllLines(new File(excludeFile).toPath(), StandardCharsets.UTF_8))
-			{
+		try {
+			for (String line : Files.readAllLines(new File(excludeFile).toPath(), StandardCharsets.UTF_8)) {
 				if (!line.trim().isEmpty() && !line.trim().startsWith("#"))
 					excludePatterns.add(new MTAgentTenantAPI.TenantPolicyMatchObjectWrapper(line.trim()));
 			}
 			mtAgentTenantAPI.log("Read " + excludePatterns.size() + " learned event exclusions from " + excludeFile);
-		}
-		catch (Exception e)
-		{
+		} catch (Exception e) {
 			mtAgentTenantAPI.logError("Unable to read the learned event exclude file " + excludeFile + ": " + e);
 		}
 	}
 
 	public long isLearnedEventExcludedOrSuppressed(boolean isBlocking, int type, String[] args, String skipTo,
-			StackTraceElement[] stackTraceElements, String msg, long quietPeriod)
-	{
+			StackTraceElement[] stackTraceElements, String msg, long quietPeriod) {
 		LearnedEvent learnedEvent = learnedEventUtils.getLearnedEvent(type, args, skipTo, stackTraceElements);
-		if (learnedEvent.isExcluded() || mtAgentTenantAPI.doesMatchObjectWrapper(excludePatterns.toArray(new MTAgentTenantAPI.TenantPolicyMatchObjectWrapper[0]), learnedEvent.getKey()))
-		{
+		if (learnedEvent.isExcluded() || mtAgentTenantAPI.doesMatchObjectWrapper(excludePatterns.toArray(new MTAgentTenantAPI.TenantPolicyMatchObjectWrapper[0]), learnedEvent.getKey())) {
 			learnedEvent.setExcluded(true);
 			return SKIP_THIS_LEARNED_EVENT;
 		}

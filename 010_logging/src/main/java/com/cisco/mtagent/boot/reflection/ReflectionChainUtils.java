@@ -4,21 +4,17 @@ import com.cisco.mtagent.boot.logging.Logger;
 import com.cisco.mtagent.boot.utils.BootUtils;
 
 /**
- * Evaluates a reflection chain such as <code>a.b.C.m1().m2()</code>: the longest leading dotted
+ * Evaluates a reflection chain such as <code>a.b.C.m1().m2()</code>: the shortest leading dotted
  * name that loads as a class is the start, each following "name()" is a no-argument method call
  * and each plain name a field read, applied left to right to the previous result.
  */
 public class ReflectionChainUtils {
 
     private final ReflectionUtils reflectionUtils;
-    private final BootUtils bootUtils;
-    private final Logger logger;
 
     public ReflectionChainUtils(ReflectionUtils reflectionUtils, BootUtils bootUtils, Logger logger) {
 
         this.reflectionUtils = reflectionUtils;
-        this.bootUtils = bootUtils;
-        this.logger = logger;
     }
 
     /**

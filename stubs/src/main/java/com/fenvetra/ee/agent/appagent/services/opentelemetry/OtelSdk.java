@@ -1,4 +1,5 @@
-// Stand-in for the APM agent's OpenTelemetry SDK holder: the span current on each thread.
+// Stand-in for the APM agent's OpenTelemetry SDK holder: no span is ever started here, so the current
+// span is the no-op span.
 package com.fenvetra.ee.agent.appagent.services.opentelemetry;
 
 import com.appdynamics.opentelemetry.api.NoOpSpan;
@@ -6,14 +7,7 @@ import com.appdynamics.opentelemetry.api.OtelSpan;
 
 public class OtelSdk {
 
-    private final ThreadLocal<OtelSpan> currentSpan = new ThreadLocal<OtelSpan>();
-
-    public void makeCurrent(OtelSpan span) {
-        currentSpan.set(span);
-    }
-
     public OtelSpan peekSpan() {
-        OtelSpan span = currentSpan.get();
-        return span == null ? NoOpSpan.INSTANCE : span;
+        return NoOpSpan.INSTANCE;
     }
 }

@@ -19,7 +19,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
  */
 public abstract class AKafkaExitInterceptor {
 
-   private final AFTEPConstructorArgs constructorArgs;
    private final AGenericExitPointDelegate genericExitPointDelegate;
 
    protected AKafkaExitInterceptor() {
@@ -27,7 +26,6 @@ public abstract class AKafkaExitInterceptor {
    }
 
    protected AKafkaExitInterceptor(AFTEPConstructorArgs constructorArgs, AGenericExitPointDelegate genericExitPointDelegate) {
-      this.constructorArgs = constructorArgs;
       this.genericExitPointDelegate = genericExitPointDelegate;
    }
 

@@ -13,10 +13,6 @@ public class CustomRuleApplierListeners {
 
     private static final List<Class<? extends ICustomInterceptorConfigParser>> parsers = new CopyOnWriteArrayList<Class<? extends ICustomInterceptorConfigParser>>();
 
-    public static void add(Class<? extends ICustomInterceptorConfigParser> parser) {
-        parsers.add(parser);
-    }
-
     public List<Class<? extends ICustomInterceptorConfigParser>> get() {
         return parsers;
     }

@@ -14,7 +14,6 @@ public class TransformationRule {
         }
 
         public String getClassName() { return className; }
-        public String getMethodName() { return methodName; }
 
         @Override
         public String toString() {
