@@ -69,6 +69,7 @@ class EventProcessorTest
 		endTransaction("e6");
 		await(() -> server.posted.size() == 3);
 		assertEquals(Arrays.asList("e5", "e6", "e3", "e4"), eventIds(2));
-		assertEquals(6, processor.getAgentReportAndEventTestMetrics().eventsSentSuccessful);
+		// counted once the server has answered
+		await(() -> processor.getAgentReportAndEventTestMetrics().eventsSentSuccessful == 6);
 	}
 }
