@@ -198,17 +198,25 @@ public class EventUtils
 			callOnSpan(false, "recordException", new Class<?>[] { Throwable.class }, throwable);
 	}
 
-	// The OpenTelemetry API is used only when the application has it, through its current span
+	// The OpenTelemetry API is used through its current span: the application's own API first, else the
+	// OpenTelemetry Java agent's shaded copy on the boot class path
 	private Object callOnSpan(boolean onContext, String method, Class<?>[] types, Object... args)
 	{
 		try
 		{
-			ClassLoader loader = Thread.currentThread().getContextClassLoader();
-			Class<?> spanClass = Class.forName("io.opentelemetry.api.trace.Span", true, loader);
+			Class<?> spanClass;
+			try
+			{
+				spanClass = Class.forName("io.opentelemetry.api.trace.Span", true, Thread.currentThread().getContextClassLoader());
+			}
+			catch (ClassNotFoundException e)
+			{
+				spanClass = Class.forName("io.opentelemetry.javaagent.shaded.io.opentelemetry.api.trace.Span", true, null);
+			}
 			Object span = spanClass.getMethod("current").invoke(null);
 			if (!onContext)
 				return spanClass.getMethod(method, types).invoke(span, args);
-			Class<?> contextClass = Class.forName("io.opentelemetry.api.trace.SpanContext", true, loader);
+			Class<?> contextClass = spanClass.getMethod("getSpanContext").getReturnType();
 			Object spanContext = spanClass.getMethod("getSpanContext").invoke(span);
 			return ((Boolean) contextClass.getMethod("isValid").invoke(spanContext)) ? contextClass.getMethod(method).invoke(spanContext) : null;
 		}
