@@ -40,6 +40,7 @@ public class BootstrapLoadHandler extends MTAgentTenantAPI.TenantLoadHandler
 	@Getter private volatile boolean registered;
 	// Milliseconds after JVM start of the first successful registration, 0 until then
 	@Getter private volatile long whenRegistered;
+	@Getter private volatile ManagementRequest lastRequest;
 	private long httpRequests, httpRequestBytes, httpRequestBytesMax, httpResponseBytes, httpErrors;
 	private String lastHttpError;
 
@@ -108,7 +109,7 @@ public class BootstrapLoadHandler extends MTAgentTenantAPI.TenantLoadHandler
 			heartbeatThread.getNextRequestResponse().clear();
 		}
 		EventProcessor.AgentReportAndEventTestMetrics metrics = eventProcessor.getAgentReportAndEventTestMetrics();
-		ManagementRequest request = new ManagementRequest(isHeartbeat && registered ? 1 : ManagementRequest.MESSAGE_TYPE_REGISTRATION,
+		ManagementRequest request = lastRequest = new ManagementRequest(isHeartbeat && registered ? 1 : ManagementRequest.MESSAGE_TYPE_REGISTRATION,
 				replicatorName.get(), policyFile, stamp, doForceUpdate, AgentPolicy.getPolicy().getVersion(),
 				NODE_UUID, getAppdNodeName(), getAppdTierName(), getAppdAppName(), null, null,
 				MTAgentTenantAPI.getProperty("argento.build.version", "1.0.0"),

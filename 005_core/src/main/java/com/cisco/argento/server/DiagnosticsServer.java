@@ -42,7 +42,7 @@ public class DiagnosticsServer
 			case "servlets":
 				return ArgentoPicoContainer.getInstance(ServletServiceMethodHandler.class).showApplicationStats();
 			case "heartbeat":
-				return bootstrapLoadHandler == null || bootstrapLoadHandler.getHeartbeatThread() == null ? "No heartbeat" : bootstrapLoadHandler.getHeartbeatThread().getHeartbeatStats();
+				return bootstrapLoadHandler == null || bootstrapLoadHandler.getHeartbeatThread() == null ? "No heartbeat" : bootstrapLoadHandler.getHeartbeatThread().getHeartbeatStats() + bootstrapLoadHandler.getLastRequest();
 			case "enable":
 			case "disable":
 				return "Agent " + name + "d: " + bootstrapLoadHandler.getHeartbeatThread().setAgentEnabled(name.equals("enable"), "Requested command " + name);

@@ -115,11 +115,13 @@ class HeartbeatThreadTest
 	@Test @Order(3)
 	void requestedCommandsRunAndAnswersGoWithTheNextRequest() throws Exception
 	{
-		server.answers.add("{\"request_commands\":[\"policy\",\"bogus\"]}");
+		server.answers.add("{\"request_commands\":[\"policy\",\"bogus\",\"heartbeat\"]}");
 
 		await(() -> answers() != null);
-		assertEquals(Arrays.asList("policy=" + AgentPolicy.getPolicy().getDecryptedConfigStringYaml(), "bogus=Unknown command: bogus"), answers());
-		assertTrue(stats().contains("Requested Commands to Execute: 2"));
+		List<?> answers = (List<?>) answers();
+		assertEquals(Arrays.asList("policy=" + AgentPolicy.getPolicy().getDecryptedConfigStringYaml(), "bogus=Unknown command: bogus"), answers.subList(0, 2));
+		assertTrue(answers.get(2).toString().matches("(?s)heartbeat=.*Heartbeats: .*<br>Tier: .*<br>Node: .*Learned Event Map Size: .*"), answers.get(2).toString());
+		assertTrue(stats().contains("Requested Commands to Execute: 3"));
 	}
 
 	@Test @Order(4)
