@@ -270,9 +270,9 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
 
     private boolean isAtRisk() throws Exception {
 
-        // sun.java.command is opened as a jar path. Any failure here is caught by
-        // isSpringBootIssueRisk and counted as no risk.
-        JarFile jarFile = new JarFile(System.getProperty("sun.java.command"));
+        // The launched jar is the first word of sun.java.command, before the program arguments. Any
+        // failure here is caught by isSpringBootIssueRisk and counted as no risk.
+        JarFile jarFile = new JarFile(System.getProperty("sun.java.command").split(" ")[0]);
         return isAtRisk(jarFile.getManifest());
     }
 

@@ -81,7 +81,7 @@ class SecurityManagerLoadHandlerV3Test {
         String command = System.getProperty("sun.java.command");
         System.setProperty("java.protocol.handler.pkgs", "org.springframework.boot.loader");
         try {
-            System.setProperty("sun.java.command", jar(dir, "2.3.11.RELEASE"));
+            System.setProperty("sun.java.command", jar(dir, "2.3.11.RELEASE") + " 8080");
             assertTrue(handler.isSpringBootIssueRisk());
             System.setProperty("sun.java.command", jar(dir, "2.4.7"));
             assertFalse(handler.isSpringBootIssueRisk());
