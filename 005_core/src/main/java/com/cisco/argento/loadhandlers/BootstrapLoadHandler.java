@@ -87,13 +87,14 @@ public class BootstrapLoadHandler extends MTAgentTenantAPI.TenantLoadHandler
 	{
 		super.initHandler(handlerName, agentHome, agentArgs, instrumentation);
 		eventProcessor.restart();
+		// Built first: it takes the host's service changes, with or without a management server
+		heartbeatThread = new HeartbeatThread(this, new File(agentHome, UPDATED_CONFIG_DIR).getPath());
 		String serverURL = AgentPolicy.getPolicy().getSendRegistrationMgmtServiceURL();
 		if (serverURL == null)
 		{
 			mtAgentTenantAPI.log("No management server in the policy, the agent will not register...");
 			return;
 		}
-		heartbeatThread = new HeartbeatThread(this, new File(agentHome, UPDATED_CONFIG_DIR).getPath());
 		heartbeatThread.launchManagerServerHeartbeatThread(null, AgentPolicy.DEFAULT_POLICY_RESOURCE, serverURL,
 				AgentPolicy.getPolicy().getManagementServerHeartbeatSec(), AgentPolicy.getPolicy().getManagementServerHeartbeatStartSec());
 	}

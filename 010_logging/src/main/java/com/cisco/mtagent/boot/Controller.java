@@ -29,6 +29,7 @@ public class Controller {
     private String agentHome;
     private String instanceDir;
     private String hostName;
+    private volatile Object adaptor;
 
     private final List<Thread> threadsWaitingOnStart = new ArrayList<Thread>();
     private final List<MTAgentTenantAPI.TenantNotifyServiceChangeInterface> serviceChangeListeners = new CopyOnWriteArrayList<MTAgentTenantAPI.TenantNotifyServiceChangeInterface>();
@@ -201,6 +202,31 @@ public class Controller {
     public void addNotifyServiceChange(MTAgentTenantAPI.TenantNotifyServiceChangeInterface listener) {
 
         serviceChangeListeners.add(listener);
+    }
+
+    /**
+     * Hands a service change from the host (DISABLED, ENABLED or STOP) to every tenant's listener.
+     */
+    public void notifyServiceChange(String change) {
+
+        Logger.getLogger().log("Service change from the host: " + change);
+        for (MTAgentTenantAPI.TenantNotifyServiceChangeInterface listener : serviceChangeListeners) {
+            listener.notifyServiceChange(change);
+        }
+    }
+
+    /**
+     * The adaptor (009) that launched this agent; a dynamic service started again reaches its
+     * one-shot launch through it.
+     */
+    public Object getAdaptor() {
+
+        return adaptor;
+    }
+
+    public void setAdaptor(Object adaptor) {
+
+        this.adaptor = adaptor;
     }
 
     public void setReturnBackOverrideObject(String name, Object object) {

@@ -50,6 +50,7 @@ public class MTAgentPremain {
             String agentHome = new File(MTAgentPremain.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
             controller.setAgentHome(agentHome);
             controller.setInstanceDir(runtimeDir != null ? runtimeDir : agentHome);
+            controller.setAdaptor(adaptor);
             logger.initLogging(overrideLogsDir);
             logger.log("Multi-Tenant Agent starting from " + agentHome + ", mode: " + agentDeploymentMode + ", params: " + agentParams
                     + ", from OSS agent: " + fromOSSAgent + ", adaptor log: " + adaptorLog + ", Java " + MTAgentTenantAPI.getJavaVersion());

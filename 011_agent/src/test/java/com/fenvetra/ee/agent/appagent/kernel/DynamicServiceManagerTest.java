@@ -68,6 +68,31 @@ public class DynamicServiceManagerTest {
         return Files.write(root.resolve(name + "/service.properties"), ("name=" + name).getBytes()).getParent();
     }
 
+    // the tenant's service: its jar's Class-Path names 009's jar beside it, which reads its properties there
+    static Path argento(Path root, String properties) throws Exception {
+        Path argento = root.resolve("argentoDynamicService");
+        jar(argento.resolve("service.jar"), ArgentoDynamicService.class, "mtagent-adaptor.jar");
+        Path adaptor = Paths.get(AgentStartupHookAdaptor.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        if (Files.isDirectory(adaptor)) {
+            try (Stream<Path> files = Files.walk(adaptor.resolve("com"))) {
+                jar(argento.resolve("mtagent-adaptor.jar"), null, null, adaptor, files.filter(Files::isRegularFile)
+                        .map(f -> adaptor.relativize(f).toString()).collect(Collectors.toList()));
+            }
+        } else {
+            Files.copy(adaptor, argento.resolve("mtagent-adaptor.jar"));
+        }
+        return Files.write(argento.resolve("argentoDynamicService.properties"), properties.getBytes()).getParent();
+    }
+
+    // a manager polled by hand
+    static DynamicServiceManager manager(DynamicServiceMBeanManager mbeans) throws Exception {
+        DynamicServiceManager dsm = new DynamicServiceManager(new DynamicServiceManagerCommandFileProcessor(mbeans), new DynamicServiceJarParser(),
+                mbeans, () -> manualScheduler, new JMXServiceConfig(), new ConfigManager(null), new Java9Util(), new AgentInstallManager(), new DataPipelineConfiguration());
+        dsm.configure(config);
+        Thread.sleep(5);
+        return dsm;
+    }
+
     @Test
     void startsServicesFromEveryRootRunsCommandsAndStopsRemovedOnes() throws Exception {
         Path install = tmp.resolve("install/external-services"), runtime = tmp.resolve("runtime/external-services"), logs = tmp.resolve("logs");
@@ -79,27 +104,12 @@ public class DynamicServiceManagerTest {
         service(install, "a");
         Path b = service(runtime, "b");
         service(runtime.resolve("node1"), "c");
-        // the tenant's service: its jar's Class-Path names 009's jar beside it, which reads its properties there
-        Path argento = install.resolve("argentoDynamicService");
-        jar(argento.resolve("service.jar"), ArgentoDynamicService.class, "mtagent-adaptor.jar");
-        Path adaptor = Paths.get(AgentStartupHookAdaptor.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        if (Files.isDirectory(adaptor)) {
-            try (Stream<Path> files = Files.walk(adaptor.resolve("com"))) {
-                jar(argento.resolve("mtagent-adaptor.jar"), null, null, adaptor, files.filter(Files::isRegularFile)
-                        .map(f -> adaptor.relativize(f).toString()).collect(Collectors.toList()));
-            }
-        } else {
-            Files.copy(adaptor, argento.resolve("mtagent-adaptor.jar"));
-        }
-        Files.write(argento.resolve("argentoDynamicService.properties"), "enabled=false\nlaunch.adaptor.java.agent.params=p.yaml\n".getBytes());
+        argento(install, "enabled=false\nlaunch.adaptor.java.agent.params=p.yaml\n");
         File commands = runtime.resolve("serviceCommands.txt").toFile(), results = runtime.resolve("serviceCommandsResults.txt").toFile();
         Files.write(commands.toPath(), "seen on the first poll only".getBytes());
 
         DynamicServiceMBeanManager mbeans = new DynamicServiceMBeanManager();
-        DynamicServiceManager dsm = new DynamicServiceManager(new DynamicServiceManagerCommandFileProcessor(mbeans), new DynamicServiceJarParser(),
-                mbeans, () -> manualScheduler, new JMXServiceConfig(), new ConfigManager(null), new Java9Util(), new AgentInstallManager(), new DataPipelineConfiguration());
-        dsm.configure(config);
-        Thread.sleep(5);
+        DynamicServiceManager dsm = manager(mbeans);
         dsm.run();
 
         assertTrue(events.containsAll(Arrays.asList("start a DynamicServiceClassLoader", "start b DynamicServiceClassLoader", "start c DynamicServiceClassLoader")), events.toString());
@@ -129,7 +139,7 @@ public class DynamicServiceManagerTest {
         mbeans.deregisterMBean(dsm.getObjectName());
     }
 
-    final IAgentScheduledExecutorService manualScheduler = new IAgentScheduledExecutorService() {
+    static final IAgentScheduledExecutorService manualScheduler = new IAgentScheduledExecutorService() {
         public IAgentScheduledFuture scheduleAtFixedRate(IAgentRunnable task, long initialDelay, long period, AgentTimeUnit unit) {
             return mayInterrupt -> true;
         }
@@ -139,7 +149,7 @@ public class DynamicServiceManagerTest {
         }
     };
 
-    final IServiceConfig config = new IServiceConfig() {
+    static final IServiceConfig config = new IServiceConfig() {
         public Map<String, String> getConfigProperties() { return Collections.emptyMap(); }
         public String getServiceImplementationClassName() { return DynamicServiceManager.class.getName(); }
     };
