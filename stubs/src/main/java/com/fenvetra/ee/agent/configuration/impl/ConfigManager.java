@@ -1,7 +1,7 @@
 // Stand-in for the APM agent's config manager: node properties come from the properties file it is
-// given; checkForChanges() reports changed and deleted watched files to their listeners, and calls a
-// property listener's @NodeProperty methods with a node property's value (or default) when it changed
-// since the listener was registered or last called.
+// given; checkForChanges() reports changed and deleted watched files to their listeners. A property
+// listener's @NodeProperty methods get a node property's value (or default) when the listener registers,
+// and again from checkForChanges() when it changed since last called.
 package com.fenvetra.ee.agent.configuration.impl;
 
 import com.fenvetra.ee.agent.appagent.kernel.config.acnp.NodeProperty;
@@ -57,6 +57,11 @@ public class ConfigManager implements IConfigManager {
             if (method.isAnnotationPresent(NodeProperty.class)) {
                 propertyListeners.put(method, listener);
                 deliveredValues.put(method, valueFor(method));
+                try {
+                    method.invoke(listener, deliveredValues.get(method));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Cannot call " + method, e);
+                }
             }
         }
     }

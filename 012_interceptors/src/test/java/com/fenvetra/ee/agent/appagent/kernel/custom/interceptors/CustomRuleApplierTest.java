@@ -52,8 +52,8 @@ class CustomRuleApplierTest {
         CustomRuleApplier applier = new CustomRuleApplier(new BCIFixerService(engine), engine, configManager, new CustomRuleResolver(),
                 new Java9Util(), new DebugInterceptor());
         applier.init(Collections.singletonMap("config-dir", tmp.toString()));
-        applier.applyAllCustomRules();
         applier.addNodePropertyListener();
+        applier.applyAllCustomRules();
         assertEquals(Arrays.asList("FileA", "FileB"), names(engine));
 
         write(nodeProperties, "custom-interceptors-rules=" + rules("Property"));
