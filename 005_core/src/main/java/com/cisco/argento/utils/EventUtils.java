@@ -7,6 +7,7 @@ import com.cisco.argento.management.AgentPolicy;
 import com.cisco.mtagent.boot.logging.Logger;
 import com.cisco.mtagent.tenant.MTAgentTenantAPI;
 
+import java.lang.reflect.Method;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -216,8 +217,9 @@ public class EventUtils
 			Object span = spanClass.getMethod("current").invoke(null);
 			if (!onContext)
 				return spanClass.getMethod(method, types).invoke(span, args);
-			Class<?> contextClass = spanClass.getMethod("getSpanContext").getReturnType();
-			Object spanContext = spanClass.getMethod("getSpanContext").invoke(span);
+			Method getSpanContext = spanClass.getMethod("getSpanContext");
+			Class<?> contextClass = getSpanContext.getReturnType();
+			Object spanContext = getSpanContext.invoke(span);
 			return ((Boolean) contextClass.getMethod("isValid").invoke(spanContext)) ? contextClass.getMethod(method).invoke(spanContext) : null;
 		}
 		catch (Throwable t)
