@@ -71,9 +71,12 @@ public class ThreadMapContainer<T extends AnteMortemCleanable> implements IAgent
         Iterator<Thread> it = this.map.keySet().iterator();
         while (it.hasNext()) {
             Thread thread = it.next();
-            T val = this.map.get(thread);
-            this.dispose(thread, val);
-            it.remove();
+            // Removing by key hands back exactly the context taken out, so a context saved
+            // meanwhile is either cleaned up here or stays in the map.
+            T val = this.map.remove(thread);
+            if (val != null) {
+                this.dispose(thread, val);
+            }
         }
     }
 

@@ -535,6 +535,10 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
             // Get the service properties
             IDynamicServiceInfo serviceInfo = dynamicServiceJarParser.parseServiceInfo(serviceDir.getAbsolutePath(),
                     serviceDir.getName());
+            // An unreadable service leaves the old configuration in place until a later poll parses it.
+            if (serviceInfo == null) {
+                return;
+            }
             service.configure(serviceInfo.getConfiguration());
             // The freshly parsed properties replace the old map. Their stored last-modified time
             // becomes the baseline for the next comparison.
@@ -641,6 +645,9 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 			if (!found)
 			{
 				stopDynamicService(serviceName);
+				// forget its visited time and properties, so a restored directory starts it again
+				lastVisistedTimeForDs.remove(serviceDirName);
+				servicePropertiesMap.remove(serviceName);
 				// remove this service from the home directory map
 				iter.remove();
 			}

@@ -139,6 +139,32 @@ public class DynamicServiceManagerTest {
         mbeans.deregisterMBean(dsm.getObjectName());
     }
 
+    @Test
+    void unparsableUpdateKeepsPollingAndRestoredDirectoryStartsAgain() throws Exception {
+        Path root = tmp.resolve("install/external-services");
+        System.setProperty("fenvetra.agent.install.dir", tmp.resolve("install").toString());
+        System.setProperty("appdynamics.agent.runtime.dir", tmp.resolve("runtime").toString());
+        Path d = service(root, "d"), e = service(root, "e");
+        DynamicServiceMBeanManager mbeans = new DynamicServiceMBeanManager();
+        DynamicServiceManager dsm = manager(mbeans);
+        dsm.run();
+
+        // d's properties change while its jar is gone, so parsing gives no service info
+        Files.delete(d.resolve("d.jar"));
+        d.resolve("service.properties").toFile().setLastModified(System.currentTimeMillis() + 5000);
+        Files.move(e, tmp.resolve("e"));
+        events.clear();
+        dsm.run();
+        assertEquals(Arrays.asList("stop e"), events);
+        assertEquals("d", dsm.getRegisteredDynamicServices());
+
+        // moved back with its modification time unchanged
+        Files.move(tmp.resolve("e"), e);
+        dsm.run();
+        assertEquals(Arrays.asList("stop e", "start e DynamicServiceClassLoader"), events);
+        mbeans.deregisterMBean(dsm.getObjectName());
+    }
+
     static final IAgentScheduledExecutorService manualScheduler = new IAgentScheduledExecutorService() {
         public IAgentScheduledFuture scheduleAtFixedRate(IAgentRunnable task, long initialDelay, long period, AgentTimeUnit unit) {
             return mayInterrupt -> true;

@@ -23,6 +23,8 @@ import com.fenvetra.ee.util.javaspecific.collections.ADConcurrentHashMap;
 import com.fenvetra.ee.util.reflect.ReflectionUtilityCommon;
 import com.fenvetra.ee.util.spi.IAgentAtomicReference;
 
+import java.util.Collections;
+
 /**
  * Static factory that turns a raw error source (Throwable, HttpErrorCodeConfig, ErrorPageConfig or
  * AgentInternalError) into an IErrorObject. Ignore settings are held in atomic references, so a
@@ -40,11 +42,12 @@ public class ErrorObjectFactory
 
     private static IAgentAtomicReference<StringMatch[]> ignoreLoggerMsgPatternSet = new AgentAtomicReferenceImpl<StringMatch[]>();
 
-    private static IAgentAtomicReference<ErrorRegistryConfig> errorRegistryConfig;
+    private static final IAgentAtomicReference<ErrorRegistryConfig> errorRegistryConfig = new AgentAtomicReferenceImpl<ErrorRegistryConfig>(
+            new ErrorRegistryConfig(Collections.<String>emptySet()));
 
 
     /**
-     * The HTTP error code cache holds at most 500 entries, keyed by context alone.
+     * The HTTP error code cache holds at most 500 entries, keyed by code, name and context.
      */
     static
     {
@@ -217,9 +220,8 @@ public class ErrorObjectFactory
 
     /**
      * Returns null when the error registry ignores a Throwable, and throws
-     * IllegalArgumentException for any unsupported type. registerErrorRegistryConfig must run
-     * before the first Throwable arrives, otherwise the read of the null field throws
-     * NullPointerException.
+     * IllegalArgumentException for any unsupported type. Until registerErrorRegistryConfig runs,
+     * the registry drops no Throwable.
      */
     public static IErrorObject getErrorObject(Object errorObject, String context)
     {
@@ -270,14 +272,15 @@ public class ErrorObjectFactory
             	return hec.getHttpErrorCodeObject();
             }
 
-        	// Keyed by context only, so a later config with the same context gets the first object
-        	// built. Two threads that miss at once may each build an object, and the later put
-        	// replaces the earlier one.
-        	HttpErrorCodeObject httpErrorCodeObject = httpErrorCodeCache.get(context);
+        	// Keyed by code, name and context, so each config gets its own object per context. Two
+        	// threads that miss at once may each build an object, and the later put replaces the
+        	// earlier one.
+        	String cacheKey = hec.getCode() + ":" + hec.getName() + ":" + context;
+        	HttpErrorCodeObject httpErrorCodeObject = httpErrorCodeCache.get(cacheKey);
         	if (httpErrorCodeObject == null)
         	{
 				httpErrorCodeObject = new HttpErrorCodeObject(hec, context);
-				httpErrorCodeCache.put(context, httpErrorCodeObject);
+				httpErrorCodeCache.put(cacheKey, httpErrorCodeObject);
 			}
 			return httpErrorCodeObject;
         }
@@ -323,12 +326,12 @@ public class ErrorObjectFactory
 
 
     /**
-     * Installs a new reference each time rather than setting the existing one. getErrorObject
-     * reads the field on every call, so it sees the latest config.
+     * Sets the shared reference, which getErrorObject reads on every call, so it sees the latest
+     * config.
      */
     public static void registerErrorRegistryConfig(ErrorRegistryConfig config)
     {
-        errorRegistryConfig = new AgentAtomicReferenceImpl<ErrorRegistryConfig>(config);
+        errorRegistryConfig.set(config);
     }
 
 }

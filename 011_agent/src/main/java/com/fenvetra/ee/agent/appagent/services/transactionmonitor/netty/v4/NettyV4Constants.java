@@ -165,7 +165,7 @@ public class NettyV4Constants {
      * These chains mix field reads and method calls on the socket address object; field names must
      * match its internal layout.
      */
-    protected static final String GET_HOST_ADDRESS_GETTER_CHAIN = "holder.addr.getHostName()";
+    protected static final String GET_HOST_ADDRESS_GETTER_CHAIN = "holder.addr.getHostAddress()";
     protected static final String GET_PORT_GETTER_CHAIN="holder.getPort()";
 
     //PlayRequestHandler

@@ -74,7 +74,8 @@ class ErrorObjectFactoryTest {
     void httpCodesErrorPagesAndOtherSources() {
         IErrorObject notFound = ErrorObjectFactory.getErrorObject(new HttpErrorCodeConfig(404, "Not Found"), "/shop");
         assertEquals("HTTP 404 Not Found", notFound.getSummary());
-        assertSame(notFound, ErrorObjectFactory.getErrorObject(new HttpErrorCodeConfig(500, "Server Error"), "/shop"));
+        assertEquals("HTTP 500 Server Error", ErrorObjectFactory.getErrorObject(new HttpErrorCodeConfig(500, "Server Error"), "/shop").getSummary());
+        assertSame(notFound, ErrorObjectFactory.getErrorObject(new HttpErrorCodeConfig(404, "Not Found"), "/shop"));
         HttpErrorCodeConfig carrying = new HttpErrorCodeConfig(503, "Unavailable");
         HttpErrorCodeObject carried = new HttpErrorCodeObject(carrying, "/other");
         carrying.setHttpErrorCodeObject(carried);
