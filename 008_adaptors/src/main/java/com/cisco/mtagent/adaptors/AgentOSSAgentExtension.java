@@ -5,6 +5,8 @@ import io.opentelemetry.javaagent.extension.AgentListener;
 import io.opentelemetry.sdk.autoconfigure.AutoConfiguredOpenTelemetrySdk;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Properties;
 import java.util.jar.JarFile;
@@ -72,8 +74,8 @@ public class AgentOSSAgentExtension implements AgentListener {
                 extensionUtils.log("Extensions folder is set to: "+extensionFolder);
             } else {
                 isFatJar=true;
-                //extension running as part of the fat jar
-                extensionFolder=System.getProperty("java.io.tmpdir")+File.separator+TEMP_CREATED_EXTENSION_FOLDER;
+                //extension running as part of the fat jar, in a fresh private folder so that no folder another user made is reused
+                extensionFolder=Files.createTempDirectory(Paths.get(System.getProperty("java.io.tmpdir")),TEMP_CREATED_EXTENSION_FOLDER).toString();
                 extensionFolderF = new File(extensionFolder);
                 if(!extensionFolderF.exists()) {
                     extensionFolderF.mkdirs();
@@ -126,6 +128,7 @@ public class AgentOSSAgentExtension implements AgentListener {
             
             //extract files from the deployment jar
             extensionUtils.extractFilesFromDeploymentFolder(launchJar,deployFolder);
+            launchJar.close();
             extensionUtils.log("Done extracting files from the deployment jar...");
             //delete the temp extension folder if needed
             if(isFatJar)

@@ -35,6 +35,7 @@ public class AgentOSSAgentExtensionUtil {
         if(is!=null) {
             props = new Properties();
             props.load(is);
+            is.close();
             log("Properties are: "+props);
             return(props);
         } else {
@@ -123,6 +124,7 @@ public class AgentOSSAgentExtensionUtil {
                 for(String msg : extensionLogBufferList) {
                     logStream.write((msg+"\n").getBytes());
                 }
+                logStream.close();
                 System.out.println("Shutdown log file written to "+logFile);
             } catch(Exception e) {
                 System.out.println("Could not write the shutdown log file "+e);
@@ -193,7 +195,9 @@ public class AgentOSSAgentExtensionUtil {
     protected boolean isFatJar(String jarFilePath) throws Exception {
         JarFile jarFile = new JarFile(jarFilePath);
         String classInJar="inst/"+this.getClass().getName().replace(".","/")+".classdata";
-        return(jarFile.getJarEntry(classInJar)!=null);
+        boolean isFatJar=jarFile.getJarEntry(classInJar)!=null;
+        jarFile.close();
+        return(isFatJar);
     }
 
     /**
@@ -220,6 +224,9 @@ public class AgentOSSAgentExtensionUtil {
             else
                 bout.write(buffer, 0, bytesRead);
         }
+        if(os !=null)
+            os.close();
+        jarFile.close();
         return(bout!=null?bout.toByteArray():null);
 
     }
@@ -276,14 +283,19 @@ public class AgentOSSAgentExtensionUtil {
     }
     
     /**
-     * Each comma-separated part must be key=value; the value is the text between the first and
-     * second "=".
+     * Each comma-separated part is key=value; the value is the text between the first and second
+     * "=". A part without "=" is the rest of the previous value, as a value may hold a comma.
      */
     private void addToMap(Map<String,String> map, String attributes) {
         String[] args = attributes.split(",");
+        String key=null;
         for(String arg: args) {
             String[] propArgs = arg.split("=");
-            String key=propArgs[0].trim();
+            if(propArgs.length<2) {
+                if(key!=null) map.put(key, map.get(key)+","+arg);
+                continue;
+            }
+            key=propArgs[0].trim();
             String val=propArgs[1].trim();
             map.put(key, val);
         }

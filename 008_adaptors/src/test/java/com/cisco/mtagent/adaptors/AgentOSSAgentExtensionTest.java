@@ -133,15 +133,29 @@ class AgentOSSAgentExtensionTest {
         System.setProperty("java.io.tmpdir", tmp.toString());
         System.setProperty("oss-agent-mtagent-extension-deploy-to", deploy.toString());
         System.clearProperty("otel.resource.attributes");
+        // a folder of the fixed name made beforehand (e.g. by another user) is neither used nor removed
+        write(tmp.resolve("secureapp-tmp-extension-folder/other.txt"), "other");
 
         new AgentOSSAgentExtension().afterAgent(null);
 
-        assertEquals(tmp.resolve("secureapp-tmp-extension-folder").toString(), RecordingAdaptor.args[2]);
+        String folder = (String) RecordingAdaptor.args[2];
+        assertTrue(folder.startsWith(tmp.resolve("secureapp-tmp-extension-folder").toString()), folder);
         assertEquals("unknown_service:java", ((Map<?,?>) RecordingAdaptor.args[3]).get("service.name"));
-        assertFalse(Files.exists(tmp.resolve("secureapp-tmp-extension-folder")));
+        assertFalse(new File(folder).exists());
+        assertTrue(Files.exists(tmp.resolve("secureapp-tmp-extension-folder/other.txt")));
         assertSame(AgentOSSAgentExtension.class.getClassLoader(), RecordingAdaptor.args[4]);
         assertTrue(Files.exists(deploy.resolve("argentoDynamicService/adaptor.jar")));
         assertFalse(Files.exists(tmp.resolve("unused")));
+    }
+
+    @Test
+    void resourceAttributeValueWithACommaIsKeptWhole() {
+        System.setProperty("otel.resource.attributes", "team=sec,note=a%2Cb");
+
+        Map<String,String> attributes = new AgentOSSAgentExtensionUtil().convertResourceToMap();
+
+        assertEquals("a,b", attributes.get("note"));
+        assertEquals("sec", attributes.get("team"));
     }
 
     @Test

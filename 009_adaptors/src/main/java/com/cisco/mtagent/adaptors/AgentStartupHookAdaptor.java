@@ -12,6 +12,7 @@ import java.io.StringWriter;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -208,8 +209,9 @@ public class AgentStartupHookAdaptor implements Runnable
 
 			log("Now launching the AgentStartupHookAdaptor called by the " + launchSource + "...launching from " + adaptorLaunchDir);
 			// The log call above opens the log file on first use. If that failed, launch stops
-			// here without setting launchFailed.
+			// here as a failed launch.
 			if (!canWriteToLog) {
+				launchFailed = true;
 				return;
 			}
 			if (apmRuntimeDirProperty != null) {
@@ -242,6 +244,7 @@ public class AgentStartupHookAdaptor implements Runnable
 			// A missing properties file throws FileNotFoundException, which fails the launch.
 			InputStream isPropsFile = new FileInputStream(adaptorLaunchDir + File.separator + DYNAMIC_SERVICE_PROPERTIES);
 			props.load(isPropsFile);
+			isPropsFile.close();
 
 			if (AgentStartupHookAdaptor.fromOSSAgent) {
 				// The extension file location can itself be set by a property or environment
@@ -296,7 +299,9 @@ public class AgentStartupHookAdaptor implements Runnable
     	log("Checking to see if System property file " + f.getAbsolutePath() + " exists to set properties in the runtime...");
         if(f.exists()) { 
                 Properties p = new Properties();
-                p.load(new FileInputStream(fileName));
+                InputStream isFile = new FileInputStream(fileName);
+                p.load(isFile);
+                isFile.close();
                 for (String name : p.stringPropertyNames()){
                 	// A property is set only when no environment variable or system property,
                 	// including the cisco-prefixed forms, already provides it, so runtime settings
@@ -529,9 +534,9 @@ public class AgentStartupHookAdaptor implements Runnable
 		
 		// Precondition: the class must be loaded from a jar. The resource URL then reads like
 		// jar:file:/dir/x.jar!/com/.../AgentStartupHookAdaptor.class, and the path before "!" is
-		// the jar. Without "!" the substring call throws.
+		// the jar, with escapes such as %20 decoded. Without "!" the substring call throws.
 		int index = location.indexOf("!");
-		File launchJarF = new File(location.substring(0, index));
+		File launchJarF = new File(URI.create(location.substring(0, index)).getPath());
 		return launchJarF.getAbsolutePath();
 	}
 
@@ -551,6 +556,7 @@ public class AgentStartupHookAdaptor implements Runnable
 				}
 				return getManifest(jarFile, je, map);
 			} else {
+				jarFile.close();
 				log("Manifest was not found...");
 				return "Error; No Manifest found";
 			}
@@ -573,9 +579,10 @@ public class AgentStartupHookAdaptor implements Runnable
 	        
 	        // lines without a colon continue the previous header line
 	        while((line = br.readLine()) != null) {
-					// Trimming drops the leading space that marks a manifest continuation line, so
-					// "Class-Path: lib/a.j" followed by " ar" joins to "Class-Path: lib/a.jar".
-					line = line.trim();
+					// Only the single leading space that marks a manifest continuation line is dropped,
+					// so "Class-Path: lib/a.j" followed by " ar" joins to "Class-Path: lib/a.jar", and
+					// "Class-Path: lib/a.jar" followed by "  lib/b.jar" keeps the space between the jars.
+					if (line.startsWith(" ")) line = line.substring(1);
 					log("Reading from Manifest: " + line);
 	
 					if (line.indexOf(":") >= 0) {
@@ -598,6 +605,7 @@ public class AgentStartupHookAdaptor implements Runnable
 	                    if (args.length >= 2 && map != null)
 	                            map.put(args[0].trim(), args[1].trim());
 	            }
+	            jar.close();
 	            return sb.toString();
 	}
 
@@ -633,8 +641,8 @@ public class AgentStartupHookAdaptor implements Runnable
 		try {
 			AgentStartupHookAdaptor.getInstance().log("Now moving Agent Startup Adaptor Log (Dynamic Service) from " + oldFile.getAbsolutePath() + " to " + newFile.getAbsolutePath());
 			// The stream is closed before the move and reopened in append mode at the new path, so
-			// later lines continue the moved file. When the move fails, this method returns null
-			// and appends the reason to errorBuffer.
+			// later lines continue the moved file. When the move fails, this method returns null,
+			// appends the reason to errorBuffer, and later lines continue the log where it is.
 			logStream.close();
 			Path sourcePath = Paths.get(oldFile.getAbsolutePath());
 			Path targetPath = Paths.get(newFile.getAbsolutePath());
@@ -648,8 +656,12 @@ public class AgentStartupHookAdaptor implements Runnable
 		} 
 		catch (Exception e) {
 			errorBuffer.append(e.toString());
+			try {
+				logStream = new FileOutputStream(agentStartupAdaptorLog, true);
+			} catch (Exception e2) {
+			}
 		}
-		if (oldFile.exists()) {
+		if (renamedAgentStartupAdaptorLog != null && oldFile.exists()) {
 			oldFile.delete();
 		}
 		return renamedAgentStartupAdaptorLog;
@@ -706,7 +718,7 @@ public class AgentStartupHookAdaptor implements Runnable
 		File agentStartupAdaptorLogF = new File(agentStartupAdaptorLog);
 		File agentStartupAdaptorLogFolderF = agentStartupAdaptorLogF.getParentFile();
 		String folderInfo = (" Exists: " + agentStartupAdaptorLogFolderF.exists() + ", CanRead: " + agentStartupAdaptorLogFolderF.canRead() + ", CanWrite: " + agentStartupAdaptorLogFolderF.canWrite());
-		String fileInfo = (" Exists: " + agentStartupAdaptorLogF.exists() + ", CanRead: " + agentStartupAdaptorLogF.canRead() + ", CanWrite: " + agentStartupAdaptorLogFolderF.canWrite());
+		String fileInfo = (" Exists: " + agentStartupAdaptorLogF.exists() + ", CanRead: " + agentStartupAdaptorLogF.canRead() + ", CanWrite: " + agentStartupAdaptorLogF.canWrite());
 		// The startup log could not be opened, so the diagnostics go to standard output.
 		System.out.println(">>>> MultiTenantAgent Dynamic Service error - could not open Agent Startup Adaptor Log " + agentStartupAdaptorLog);
 		String user = System.getProperty("user.name");
@@ -724,7 +736,7 @@ public class AgentStartupHookAdaptor implements Runnable
 		}
 		if (owner == null || !owner.equals(user)) {
 			System.out.println("     Likely due to fact that owner (" + owner + ") is not same user as the runtime user (" + user + ")");
-			System.out.println("     which means you will need to give group write access using this command: " + " find external-services/argentoDynamicService  -type d -exec chmod g+w {}");
+			System.out.println("     which means you will need to give group write access using this command: " + " find external-services/argentoDynamicService  -type d -exec chmod g+w {} \\;");
 		}
 		System.out.println("     Possibly due to lack of permissions or file access to folder:" + folderInfo);
 		System.out.println("     Possibly due to lack of permissions or file access to log:" + fileInfo);

@@ -9,6 +9,7 @@ import javax.tools.ToolProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.Attributes;
@@ -147,5 +149,40 @@ class AgentStartupHookAdaptorTest {
 		String log = logIn(temp);
 		assertTrue(log.contains("Initial logging set from the APM Runtime setting: " + tmp), log);
 		assertTrue(log.contains("Multi Tenant Agent Jar " + dir.resolve("missing.jar") + " does not exist"), log);
+	}
+
+	@Test
+	void launchDirWithASpaceIsDecoded() throws Exception {
+		Path dir = tmp.resolve("argento service");
+		Class<?> adaptor = adaptorIn(dir);
+		assertEquals(dir.toString(), adaptor.getMethod("getAdaptorLaunchDir").invoke(adaptor.getMethod("getInstance").invoke(null)));
+	}
+
+	@Test
+	void manifestClassPathWrappedAtTheSpaceBetweenJarsKeepsThemApart() throws Exception {
+		// 12 bytes of "Class-Path: " and this 60-character name fill the first 72-byte line
+		String first = "lib/" + String.join("", Collections.nCopies(52, "a")) + ".jar";
+		Manifest mf = new Manifest();
+		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		mf.getMainAttributes().putValue("Class-Path", first + " lib/b.jar");
+		jar(tmp.resolve("mtagent.jar"), mf, "a.txt", "a".getBytes());
+		Map<String, String> map = new HashMap<String, String>();
+		Method getManifestFile = AgentStartupHookAdaptor.class.getDeclaredMethod("getManifestFile", String.class, Map.class, boolean[].class);
+		getManifestFile.setAccessible(true);
+		getManifestFile.invoke(new AgentStartupHookAdaptor(), tmp.resolve("mtagent.jar").toString(), map, null);
+		assertEquals(first + " lib/b.jar", map.get("Class-Path"));
+	}
+
+	@Test
+	void failedLogMoveKeepsTheStartupLog() throws Exception {
+		Path dir = tmp.resolve("argentoDynamicService");
+		write(dir.resolve("argentoDynamicService.properties"), "enabled=false\nlaunch.adaptor.java.agent.params=p.yaml\n");
+		Class<?> adaptor = adaptorIn(dir);
+		fromOTELExtension(adaptor, null, null, tmp.toString());
+		StringBuilder errors = new StringBuilder();
+
+		assertNull(adaptor.getMethod("renameAgentStartupAdaptorLogToFinalLogDir", String.class, StringBuilder.class).invoke(null, tmp.resolve("missing").toString(), errors));
+
+		assertTrue(logIn(dir).contains("Now moving Agent Startup Adaptor Log"), errors.toString());
 	}
 }
