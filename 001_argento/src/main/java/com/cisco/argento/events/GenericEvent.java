@@ -34,7 +34,7 @@ public class GenericEvent {
 		this.msg = HandlerUtils.checkAndFixNullString(msg);
 		this.stack_trace = HandlerUtils.checkAndFixNullString(stackTrace);
 		this.stamp_epoch_msec = System.currentTimeMillis();
-		this.thread_name = Thread.currentThread().toString();
+		this.thread_name = Thread.currentThread().getName();
 		this.suppressed_events = supressedEvents;
 	}
 

@@ -47,7 +47,7 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
 	@Getter
 	private long didDirectCalls;
 	@Getter
-	private boolean securityManagerEnabled;
+	private volatile boolean securityManagerEnabled;
 	@Getter
 	private boolean initted;
 	
@@ -279,8 +279,8 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
 	
 	
 	private void setNeverFailPolicy() {
-		// Result is discarded; the call only makes the current policy load before it is replaced.
-		Policy.getPolicy();															
+		// Kept so that disabling puts the current policy back.
+		originalPolicy = Policy.getPolicy();															
 		Policy neverFailPolicy = getANeverFailPolicy();
 		Policy.setPolicy(neverFailPolicy);
 		

@@ -44,7 +44,7 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
 	private boolean noSecurityManager = false;
 	@Getter
 	private long didDirectCalls;
-	private boolean isSecurityManagerEnabled;
+	private volatile boolean isSecurityManagerEnabled;
 	
 	private final String USE_SECURITY_MANAGER_HANDLER_PROPERTY = "argento.use.security.manager.handler";
 	private final String NO_SECURITY_MANAGER_PROPERTY = "argento.no.security.manager";
@@ -148,7 +148,8 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
 	 */
 	public void enableOrDisableMySecurityManager( boolean enabled ) {
 		if( enabled ) {
-			initMySecurityManager();
+			if( iAmSecurityManager && !isSecurityManagerEnabled )
+				initMySecurityManager();
 		} else if( iAmSecurityManager ) {
 			isSecurityManagerEnabled = false;
 			System.setSecurityManager(null);

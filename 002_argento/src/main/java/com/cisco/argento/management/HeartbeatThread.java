@@ -187,7 +187,7 @@ public class HeartbeatThread implements MTAgentTenantAPI.TenantNotifyServiceChan
                 "Now launching Management Server HeartbeatThread Thread...no heartbeats till Agent completely initted");
     }
 
-    private void heartbeatAndCheckPolicyFile(String replicatorName, boolean isHeartbeat, String policyFile,
+    private synchronized void heartbeatAndCheckPolicyFile(String replicatorName, boolean isHeartbeat, String policyFile,
             String serverURL) {
         try {
 
@@ -302,11 +302,12 @@ public class HeartbeatThread implements MTAgentTenantAPI.TenantNotifyServiceChan
                     setAgentEnabled(false, "Dynamic Service requesting hot disabled...");
             }
         } else if (change.equals("ENABLED")) {
-            // wasAgentHotDisabled is never cleared. After one hot disable, any later ENABLED
-            // re-enables a disabled agent.
+            // ENABLED clears wasAgentHotDisabled, so an agent disabled later by other means stays
+            // disabled.
             if (!mtAgentTenantAPI.isAgentEnabled() && wasAgentHotDisabled
                     && !mtAgentTenantAPI.isUnitTesting())
                 setAgentEnabled(true, "Dynamic Service requesting hot enabled...");
+            wasAgentHotDisabled = false;
         } else if (change.equals("STOP"))
             if (!mtAgentTenantAPI.isUnitTesting())
                 mtAgentTenantAPI.fullShutdown("Dynamic Service requesting full shutdown");

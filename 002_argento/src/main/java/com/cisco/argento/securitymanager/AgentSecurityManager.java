@@ -146,6 +146,7 @@ public class AgentSecurityManager extends SecurityManager {
                 throw t;
             }
 
+            this.agentSecurityManagerStats.permissionCallFailures++;
             this.mtAgentTenantAPI.logError("Error in AgentSecurityManager permission check: " + this.mtAgentTenantAPI.getStackTrace(t));
         }
         finishPermission();
@@ -161,17 +162,19 @@ public class AgentSecurityManager extends SecurityManager {
         final long startStamp = this.mtAgentTenantAPI.doTiming() ? System.nanoTime() : 0l;
         final boolean status = recordPermissionCore(perm, context);
 
-        if (startStamp != 0l) {
-            final long latency = System.nanoTime() - startStamp;
-            this.agentSecurityManagerStats.latency += latency;
-            if (latency > this.agentSecurityManagerStats.maxLatency)
-                this.agentSecurityManagerStats.maxLatency = latency;
-        }
+        synchronized (this.agentSecurityManagerStats) {
+            if (startStamp != 0l) {
+                final long latency = System.nanoTime() - startStamp;
+                this.agentSecurityManagerStats.latency += latency;
+                if (latency > this.agentSecurityManagerStats.maxLatency)
+                    this.agentSecurityManagerStats.maxLatency = latency;
+            }
 
-        // Counts every call that reaches recording, including ones later filtered out.
-        // permissionCalls counts only those that reach _recordPermissionCore, and permissionEvents
-        // only those that produced an event.
-        this.agentSecurityManagerStats.attemptedPermissionCalls++;
+            // Counts every call that reaches recording, including ones later filtered out.
+            // permissionCalls counts only those that reach _recordPermissionCore, and permissionEvents
+            // only those that produced an event.
+            this.agentSecurityManagerStats.attemptedPermissionCalls++;
+        }
 
         return status;
     }
@@ -271,7 +274,7 @@ public class AgentSecurityManager extends SecurityManager {
         logPermission(perm, msg, modifiedTarget);
         this.agentSecurityManagerStats.permissionEvents++;
 
-         final String actionMessage = getMessage(permissionFilteringSection, perm, false);
+         final String actionMessage = getMessage(permissionFilteringSection, perm, permissionFilteringSection.isBlock() && AgentPolicy.isArgentoAllowBlockingRuntime());
 
          se.addToTempSecurityEventInfoMap(this.mtAgentTenantAPI.getThreadContextMap(), perm, this.mtAgentTenantAPI);
          PermissionEvent.addPermissionEvent(actionMessage, perm, stackTrace, library_source, se, suppressedEvents, permissionFilteringSection.isBlock() && AgentPolicy.isArgentoAllowBlockingRuntime());
@@ -331,10 +334,10 @@ public class AgentSecurityManager extends SecurityManager {
 
     private boolean doesMatchStackFilter(final String toMatch, final MTAgentTenantAPI.TenantPolicyMatchObjectWrapper[] filters) {
         
-        // An empty filter array counts as a match. A non-empty one needs at least one filter to
+        // An empty filter array matches nothing. A non-empty one needs at least one filter to
         // match.
         if (filters.length == 0)
-            return true;
+            return false;
 
         for (MTAgentTenantAPI.TenantPolicyMatchObjectWrapper filter : filters) {
             if (filter.doesMatch(toMatch)) {
@@ -536,7 +539,7 @@ public class AgentSecurityManager extends SecurityManager {
 
         if (sectionMessage == null) {
             // Used when the matched section defines no message.
-            return "Permission " + perm + " was not granted due to Unauthorized Context...";
+            return "Permission " + perm + (isBlock ? " was not granted" : " was granted") + " due to Unauthorized Context...";
         }
 
         return sectionMessage + " - Permission requested: " + perm.toString();

@@ -92,7 +92,10 @@ public class SecurityEventBatch {
 					eventProcessor.getAgentReportAndEventTestMetrics().eventsDropped++;
 				}
 			}
-		}		
+		} else {
+			// the queue is already at its cap, lose the incoming retry events here
+			eventProcessor.getAgentReportAndEventTestMetrics().eventsDropped += seb.security_event_batch_list.size();
+		}
 	}
 
 	// return true if time for upload

@@ -48,7 +48,7 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
     private long didDirectCalls;
 
     @Getter
-    private boolean securityManagerEnabled,
+    private volatile boolean securityManagerEnabled,
             initted;
 
     public static final String USE_SECURITY_MANAGER_HANDLER_PROPERTY = "argento.use.security.manager.handler";
@@ -214,7 +214,7 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
         return true;
     }
 
-    public void enableOrDisableMySecurityManager(boolean enabled) {
+    public synchronized void enableOrDisableMySecurityManager(boolean enabled) {
         // No-op when the state already matches, when an existing manager is being instrumented, or
         // when the agent is not allowed to be the manager.
         if (enabled != securityManagerEnabled && !instrumentingASecurityManager && doAllowAsSecurityManager) {
@@ -272,8 +272,9 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
 
         // The launched jar is the first word of sun.java.command, before the program arguments. Any
         // failure here is caught by isSpringBootIssueRisk and counted as no risk.
-        JarFile jarFile = new JarFile(System.getProperty("sun.java.command").split(" ")[0]);
-        return isAtRisk(jarFile.getManifest());
+        try (JarFile jarFile = new JarFile(System.getProperty("sun.java.command").split(" ")[0])) {
+            return isAtRisk(jarFile.getManifest());
+        }
     }
 
     /**
@@ -491,11 +492,13 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
                     } catch (Exception e) {
                     }
 
-                    // The flag is read again after the sleep, so a disable made during the wait is
-                    // not undone by putting the agent manager back.
-                    if (securityManagerEnabled && System.getSecurityManager() != agentSecurityManager) {
-                        mtAgentTenantAPI.log("WARNING: A Security Manager has replaced our Security Manager (" + System.getSecurityManager()+ ")...or it has been removed...resetting it back...");
-                        System.setSecurityManager(agentSecurityManager);
+                    // The flag is read again after the sleep, under the lock a disable takes, so a
+                    // disable made during the wait is not undone by putting the agent manager back.
+                    synchronized (SecurityManagerLoadHandler.this) {
+                        if (securityManagerEnabled && System.getSecurityManager() != agentSecurityManager) {
+                            mtAgentTenantAPI.log("WARNING: A Security Manager has replaced our Security Manager (" + System.getSecurityManager()+ ")...or it has been removed...resetting it back...");
+                            System.setSecurityManager(agentSecurityManager);
+                        }
                     }
                 }
                 mtAgentTenantAPI.log("Security Manager Check Thread is now shutting down...");

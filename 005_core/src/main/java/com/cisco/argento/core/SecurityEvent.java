@@ -191,8 +191,11 @@ public class SecurityEvent
 			return;
 		stampEvent(eventId);
 			
-		securityEventCount++;
-		securityEventCountId = securityEventCount;
+		synchronized (SecurityEvent.class)
+		{
+			securityEventCount++;
+			securityEventCountId = securityEventCount;
+		}
 
 		eventProcessor.processEventOnTransactionEnd( this );
 	}

@@ -207,7 +207,7 @@ public class SecurityEventBatch
 		}
 		else
 		{
-			eventProcessor.getAgentReportAndEventTestMetrics().eventsDropped += retransmit_security_event_batch_list.size();
+			eventProcessor.getAgentReportAndEventTestMetrics().eventsDropped += seb.security_event_batch_list.size();
 		}
 	}
 

@@ -23,7 +23,7 @@ public abstract class AEvent {
     public AEvent(String stackTrace, long supressedEvents, long btId, String requestGuid, String traceId, String spanId) {
         stack_trace = HandlerUtils.checkAndFixNullString(stackTrace);
         stamp_epoch_msec = System.currentTimeMillis();
-        thread_name = Thread.currentThread().toString();
+        thread_name = Thread.currentThread().getName();
         suppressed_events = supressedEvents;
         bt_id = btId;
         request_guid = requestGuid;

@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -64,7 +65,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 	@Getter
 	private final Map<Object, ServletStats> servletStatsHash;
 	@Getter
-	private long requestCount;
+	private final AtomicLong requestCount = new AtomicLong();
 
 	private ServletUtils.ApplicationServerProfile applicationServerProfile;
 	@Getter
@@ -94,7 +95,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 	private void setApplicationHome() {
 		applicationServerProfile = servletUtils.getApplicationServerProfile();
 		appServerPath = applicationServerProfile.getPath();
-		appServerRootPath = applicationServerProfile.getPath();
+		appServerType = applicationServerProfile.getType();
 		appServerRootPath = applicationServerProfile.getRootPath();
 		if(appServerPath != null) {
 			mtAgentTenantAPI.log("Web Application home discovered from property is " + appServerPath);
@@ -225,9 +226,8 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 		}
 		// Be counting here even though we may not process a transaction so
 		// we know we are at least working.
-		requestCount++;
 		// Do processing based on the first transaction seen
-		if (requestCount == 1) {
+		if (requestCount.incrementAndGet() == 1) {
 			setApplicationHome();
 			// Do after the first transaction if added in this mode
 			if (AgentPolicy.getPolicy().isEventWaitFirstTransaction()) {
@@ -362,7 +362,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 					eventId = se.getEventIdOnRequest();
 				}
 
-				ServletStats servletStats = getServletStats(inst, requestObject);
+				ServletStats servletStats = servletStatsHash.get(inst);
 
 				checkUnsafeCookies(request, responseObject, servletStats);
 
@@ -506,7 +506,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 
 	private void setAppDynamicsTxInfo (Object requestObject, Object responseObject, SecurityEvent se) {
 		String inCorrelationHdr = servletUtils.getHeader (requestObject, HTTP_HEADER_APPDYNAMICS);
-		String outCorrelationHdr = servletUtils.getHeader(requestObject, HTTP_HEADER_APPDYNAMICS);
+		String outCorrelationHdr = servletUtils.getHeader(responseObject, HTTP_HEADER_APPDYNAMICS);
 		if (inCorrelationHdr != null) {
 			se.addTransactionDetail("tx.detail.in.correlation", inCorrelationHdr);
 		}

@@ -23,19 +23,22 @@ public class ServletUtils
 		this.mtAgentTenantAPI = mtAgentTenantAPI;
 	}
 
-	// Where the application server runs from: the argento.app.server.path property, else the working directory
+	// Where the application server runs from: the argento.app.server.path property, else the working directory;
+	// its type from the argento.server.type property
 	@Getter
 	@AllArgsConstructor
 	public static class ApplicationServerProfile
 	{
 		private final String path;
 		private final String rootPath;
+		private final String type;
 	}
 
 	public ApplicationServerProfile getApplicationServerProfile()
 	{
 		String path = MTAgentTenantAPI.getProperty("argento.app.server.path", System.getProperty("user.dir"));
-		return new ApplicationServerProfile(path, path == null ? null : new java.io.File(path).getAbsoluteFile().getParent());
+		return new ApplicationServerProfile(path, path == null ? null : new java.io.File(path).getAbsoluteFile().getParent(),
+				MTAgentTenantAPI.getProperty("argento.server.type", null));
 	}
 
 	public boolean doSetHeadersOnRequest()

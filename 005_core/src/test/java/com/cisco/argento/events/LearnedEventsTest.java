@@ -75,6 +75,12 @@ class LearnedEventsTest
 		assertEquals(3, learned.getLearnedEventMap().size());
 		assertEquals(2, learned.getLearnedEventMap().get("Other").getEvents());
 		assertEquals("3", learned.getLearnedEventMap().get("Other").id);
+		// after a clear the map fills again and a new "Other" takes what is past the maximum
+		learned.clearLearnedEvents();
+		check(false, "again", 0);
+		check(false, "andAgain", 0);
+		check(false, "pastMaximum", 0);
+		assertEquals(1, learned.getLearnedEventMap().get("Other").getEvents());
 		excludeFile.delete();
 		policyFile.delete();
 	}

@@ -58,6 +58,10 @@ class SecurityManagerLoadHandlerTest
 
 		handler.enableOrDisableMySecurityManager(true);
 		assertSame(asm, System.getSecurityManager());
+		// enabling again keeps the policy to restore
+		Policy original = handler.getOriginalPolicy();
+		handler.enableOrDisableMySecurityManager(true);
+		assertSame(original, handler.getOriginalPolicy());
 	}
 
 	@Test

@@ -85,6 +85,12 @@ class AgentSecurityManagerTest
 			asm.checkPermission(new FilePermission("/data/secret2.txt", "write"));
 			assertFalse(last().will_block);
 			assertEquals(7, AgentPolicy.getPolicy().getVersion());
+
+			// no stack exclusions: a matching check is still recorded
+			AgentPolicy.getNewPolicy().updateDynamicPolicyFileFromMgmtServer(null, true, yaml.replace("[\"*ExcludedStackMarker*\"]", "[]"), policyFile.getPath());
+			int before = events().size();
+			asm.checkPermission(new FilePermission("/data/secret4.txt", "read"));
+			assertEquals(before + 1, events().size());
 		}
 		finally
 		{

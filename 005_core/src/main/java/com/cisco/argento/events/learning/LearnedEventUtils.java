@@ -19,7 +19,7 @@ public class LearnedEventUtils {
 	 * Once the map holds the policy maximum, every unseen key is folded into one shared "Other"
 	 * event. Each call adds the key-computation latency to the matched event.
 	 */
-	private LearnedEvent matchOrAddLearnedEvent(String key, int type, String[] args, long latency,
+	private synchronized LearnedEvent matchOrAddLearnedEvent(String key, int type, String[] args, long latency,
 			StackTraceElement[] stackTraceElements, String skipTo) {
 		LearnedEvent learnedEvent = learnedEventMap.get(key);
 
@@ -106,6 +106,7 @@ public class LearnedEventUtils {
 	
 	public void clearLearnedEvents() {
 		learnedEventMap.clear();
+		otherLearnedEvent = null;
 	}
 	
 	
