@@ -366,16 +366,19 @@ public class Logger {
         }
 
         StringBuilder sb = new StringBuilder(message);
-        // Each replacement has the same length as the masked value while it fits in
-        // REPLACEMENT_MASK, so the positions the matcher holds for the rest of sb stay aligned.
-        Matcher matcher = multilinePattern.matcher(sb);
+        // The matcher reads the unchanged message; a value longer than REPLACEMENT_MASK gets a
+        // shorter mask, so shift keeps the positions in sb aligned with those in the message.
+        Matcher matcher = multilinePattern.matcher(message);
+        int shift = 0;
         while (matcher.find()) {
 
             // The patterns are joined into one alternation, so each pattern's groups get their own
             // numbers and only the groups of the alternative that matched are non-null.
             for (int i = 1; i <= matcher.groupCount(); i++) {
                 if (matcher.group(i) != null) {
-                    sb.replace(matcher.start(i), matcher.end(i), getMaskReplacement(matcher.group(i)));
+                    String mask = getMaskReplacement(matcher.group(i));
+                    sb.replace(matcher.start(i) - shift, matcher.end(i) - shift, mask);
+                    shift += matcher.group(i).length() - mask.length();
                 }
             }
         }
@@ -415,9 +418,13 @@ public class Logger {
 
         currentLogNameF = new File(currentLogName);
 
+        // The initial log is not in activeLogList, so its stream is closed at the first rotation.
+        if (currentLogCount == 1) {
+            logStream.close();
+        }
         logStream = new FileOutputStream(currentLogName);
 
-        // Only rotated files enter activeLogList. The initial log is never closed or deleted here.
+        // Only rotated files enter activeLogList. The initial log is never deleted here.
         activeLogList.add(new LogInfo(currentLogNameF, logStream));
 
         // Once more than maxLogs rotated files exist, the oldest is closed and deleted first.
@@ -612,7 +619,8 @@ public class Logger {
         }
     }
 
-    private boolean throttleCheck(boolean stdout, String severityTag, String msg, boolean isUT) {
+    private synchronized boolean throttleCheck(boolean stdout, String severityTag, String msg, boolean isUT,
+            BufferedLogMsg queuedLogMsg) {
 
         // Short-circuit: while throttling is disabled the counter is not incremented at all.
         boolean queueIt = throttlingEnabled && loggedMsgsThisInterval.incrementAndGet() > maxLogMsgsPerSecond;
@@ -623,7 +631,7 @@ public class Logger {
             if (logMsgsBufferQueue.size() >= maxLoggingQueueSize) {
                 logMessagesDiscarded++;
             } else {
-                logMsgsBufferQueue.add(new BufferedLogMsg(stdout, severityTag, msg, isUT));
+                logMsgsBufferQueue.add(queuedLogMsg != null ? queuedLogMsg : new BufferedLogMsg(stdout, severityTag, msg, isUT));
                 logMessagesThrottled++;
             }
         }
@@ -668,13 +676,15 @@ public class Logger {
 
         // Throttling applies only with a positive rate and after the agent has started. Until then
         // every message is written at once.
-        if (maxLogMsgsPerSecond > 0 && controller.isAgentStarted() && throttleCheck(stdout, severityTag, msg, isUT)) {
+        if (maxLogMsgsPerSecond > 0 && controller.isAgentStarted() && throttleCheck(stdout, severityTag, msg, isUT, queuedLogMsg)) {
             return;
         }
 
         // Counted only once the message is written, never while it is queued. Discarded messages
         // are never counted here.
-        logMessages++;
+        synchronized (this) {
+            logMessages++;
+        }
 
         try {
             // Masking is skipped entirely when detailed logging is allowed.
@@ -693,47 +703,51 @@ public class Logger {
                 }
             }
 
-            if (logStream != null) {
+            // The write and the rotation run under the logger's lock, so no thread writes to a stream
+            // that a rotation replaces or closes, and only one thread rotates.
+            synchronized (this) {
+                if (logStream != null) {
 
-                FileLock lock = null;
+                    FileLock lock = null;
 
-                try {
-                    // If the lock cannot be taken, the exception is ignored and the write goes
-                    // ahead without a lock. FileChannel.lock blocks until an exclusive lock is
-                    // granted.
-                    if (useLocking) {
-                        try {
-                            lock = logStream.getChannel().lock();
-                        } catch (Exception ignore) {
+                    try {
+                        // If the lock cannot be taken, the exception is ignored and the write goes
+                        // ahead without a lock. FileChannel.lock blocks until an exclusive lock is
+                        // granted.
+                        if (useLocking) {
+                            try {
+                                lock = logStream.getChannel().lock();
+                            } catch (Exception ignore) {
+                            }
                         }
-                    }
 
-                    // getBytes uses the platform default charset.
-                    logStream.write(msg.getBytes());
-                    logStream.flush();
+                        // getBytes uses the platform default charset.
+                        logStream.write(msg.getBytes());
+                        logStream.flush();
 
-                    if (additionalLogStream != null) {
-                        additionalLogStream.write(msg.getBytes());
-                        additionalLogStream.flush();
-                    }
-                } finally {
-                    if (lock != null) {
-                        try {
-                            lock.release();
-                        } catch (Exception ignore) {
+                        if (additionalLogStream != null) {
+                            additionalLogStream.write(msg.getBytes());
+                            additionalLogStream.flush();
+                        }
+                    } finally {
+                        if (lock != null) {
+                            try {
+                                lock.release();
+                            } catch (Exception ignore) {
+                            }
                         }
                     }
                 }
-            }
 
-            // A null logStream forces output to stdout, so nothing is lost silently.
-            if (stdout || logStream == null || controller.isUnitTesting() || controller.isLogToStdout()) {
-                System.out.println(msg);
-            }
+                // A null logStream forces output to stdout, so nothing is lost silently.
+                if (stdout || logStream == null || controller.isUnitTesting() || controller.isLogToStdout()) {
+                    System.out.println(msg);
+                }
 
-            // Rotation is checked after the write, so a file can go past its limit by the last
-            // message written.
-            checkAndAdjustOnLogSize();
+                // Rotation is checked after the write, so a file can go past its limit by the last
+                // message written.
+                checkAndAdjustOnLogSize();
+            }
 
         } catch (Exception e) {
             // Write failures are printed and never thrown back to the caller.
@@ -758,7 +772,7 @@ public class Logger {
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 
-    private String getISO_8601_Date(Date date) {
+    private synchronized String getISO_8601_Date(Date date) {
 
         return dateFormat.format(date);
     }
@@ -826,7 +840,6 @@ public class Logger {
 
     private void _logDebug(boolean stdout, String msg) {
 
-        logErrors++;
         _log(stdout, DEBUG_TAG, LOG_DEBUG_PREFIX + " " + msg);
     }
 

@@ -7,7 +7,9 @@ import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,5 +37,23 @@ class LoggerInitTest {
         assertTrue(page.contains("<br>Initial Log: " + name));
         assertTrue(page.contains("<br>Messages: 4<br>"), page);
         assertTrue(page.contains("<br>Log Files Created: 1<br>"));
+    }
+
+    @Test
+    void aValueLongerThanTheMaskIsMaskedAndTheRestOfTheMessageKept() {
+        Logger logger = new Logger();
+        logger.addMaskSensitiveDataPattern(logger.maskProperty("access_key"));
+        logger.addMaskSensitiveDataPattern(logger.maskProperty("pass"));
+        String key = String.join("", Collections.nCopies(200, "k"));
+        assertEquals("access_key=" + logger.getMaskReplacement(key) + " db.password=*******",
+                logger.maskMessageSensitiveData("access_key=" + key + " db.password=secret1"));
+    }
+
+    @Test
+    void debugMessagesAreNotCountedAsErrors() {
+        Logger logger = new Logger();
+        logger.logDebug("step one");
+        logger.logDebug(false, "step two");
+        assertEquals(0, logger.getLogErrors());
     }
 }

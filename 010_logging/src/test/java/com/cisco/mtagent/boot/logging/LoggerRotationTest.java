@@ -33,4 +33,28 @@ class LoggerRotationTest {
         assertTrue(new String(Files.readAllBytes(fourth.toPath())).contains("message 5"));
         assertTrue(logger.showLogging().contains("<br>Log Files Created: 6<br>Active Additional Log Files: 2<br>"));
     }
+
+    @Test
+    void concurrentLoggingRotatesOnceAtATimeAndCountsEveryMessage(@TempDir Path dir) throws Exception {
+        Logger logger = new Logger();
+        logger.initLogging(dir.toString());
+        logger.setLoggingConfig(2000, 2000, 3, 0, 0, false);
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 500; i++) {
+                    logger.log("line " + i + " ..................................................");
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        logger.log("after the threads");
+
+        assertEquals(4002, logger.getLogMessages());
+        assertEquals(4, dir.toFile().list().length, Arrays.toString(dir.toFile().list()));
+        assertTrue(new String(Files.readAllBytes(new File(logger.getCurrentLogName()).toPath())).contains("after the threads"));
+    }
 }

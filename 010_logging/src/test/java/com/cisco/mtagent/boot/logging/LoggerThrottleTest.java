@@ -39,7 +39,12 @@ class LoggerThrottleTest {
             Thread.sleep(10);
         }
         assertEquals(0, logger.getThrottleQueueSize());
+        // the throttle thread takes the last message off the queue before it writes it
         String log = new String(Files.readAllBytes(new File(logger.getCurrentLogName()).toPath()));
+        for (int i = 0; i < 100 && !log.contains("burst 4"); i++) {
+            Thread.sleep(10);
+            log = new String(Files.readAllBytes(new File(logger.getCurrentLogName()).toPath()));
+        }
         assertTrue(log.contains("burst 4"));
         assertFalse(log.contains("burst 5"));
     }
