@@ -539,7 +539,7 @@ public class AgentSecurityManager extends SecurityManager {
 
         if (sectionMessage == null) {
             // Used when the matched section defines no message.
-            return "Permission " + perm + (isBlock ? " was not granted" : " was granted") + " due to Unauthorized Context...";
+            return "Permission " + perm + (isBlock ? " was not granted due to" : " was granted in") + " Unauthorized Context...";
         }
 
         return sectionMessage + " - Permission requested: " + perm.toString();
