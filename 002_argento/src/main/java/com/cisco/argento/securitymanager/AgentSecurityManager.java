@@ -274,10 +274,11 @@ public class AgentSecurityManager extends SecurityManager {
         logPermission(perm, msg, modifiedTarget);
         this.agentSecurityManagerStats.permissionEvents++;
 
-         final String actionMessage = getMessage(permissionFilteringSection, perm, permissionFilteringSection.isBlock() && AgentPolicy.isArgentoAllowBlockingRuntime());
+         final boolean willBlock = permissionFilteringSection.isBlock() && AgentPolicy.isArgentoAllowBlockingRuntime();
+         final String actionMessage = getMessage(permissionFilteringSection, perm, willBlock);
 
          se.addToTempSecurityEventInfoMap(this.mtAgentTenantAPI.getThreadContextMap(), perm, this.mtAgentTenantAPI);
-         PermissionEvent.addPermissionEvent(actionMessage, perm, stackTrace, library_source, se, suppressedEvents, permissionFilteringSection.isBlock() && AgentPolicy.isArgentoAllowBlockingRuntime());
+         PermissionEvent.addPermissionEvent(actionMessage, perm, stackTrace, library_source, se, suppressedEvents, willBlock);
 
         return true;
     }
