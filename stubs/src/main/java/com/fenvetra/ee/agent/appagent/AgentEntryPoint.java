@@ -1,6 +1,6 @@
 // Stand-in for the APM agent's entry point: premain keeps the instrumentation in the Java agent object
-// that the adaptor (009) and the boot logger (010) reach through getJavaAgent(), then starts the
-// dynamic service manager (011, named by class since it builds on these stand-ins) with its
+// that the adaptor and the Multi-Tenant Agent's boot logger reach through getJavaAgent(), then starts the
+// dynamic service manager (apm-agent, named by class since it builds on these stand-ins) with its
 // collaborators, configured with the default install and runtime external-services directories.
 // Node properties come from the file named by the system property "fenvetra.agent.node.properties".
 package com.fenvetra.ee.agent.appagent;
