@@ -29,13 +29,13 @@ public class GenericEvent {
 	public GenericEvent() {
 	}
 
-	public GenericEvent(String name, String msg, String stackTrace, long supressedEvents) {
+	public GenericEvent(String name, String msg, String stackTrace, long suppressedEvents) {
 		this.name = HandlerUtils.checkAndFixNullString(name);
 		this.msg = HandlerUtils.checkAndFixNullString(msg);
 		this.stack_trace = HandlerUtils.checkAndFixNullString(stackTrace);
 		this.stamp_epoch_msec = System.currentTimeMillis();
 		this.thread_name = Thread.currentThread().getName();
-		this.suppressed_events = supressedEvents;
+		this.suppressed_events = suppressedEvents;
 	}
 
 	// Adds a non-blocking Generic Event
@@ -59,7 +59,7 @@ public class GenericEvent {
 		// Null args become a shared placeholder, so learned-event matching always receives an
 		// array.
 		if (args == null) {
-			args = STALE_ARGS;
+			args = NO_ARGS;
 		}
 
 		long suppressedEvents = 0;
@@ -76,7 +76,7 @@ public class GenericEvent {
 					defaultGenericEventStackSkipTo, currentStack, msg, quietPeriod);
 
 			// -1 drops the event; any other value is stored as its suppressed count.
-			if (suppressedEvents == -1) {
+			if (suppressedEvents == LearnedEventExcludeUtils.SKIP_THIS_LEARNED_EVENT) {
 				return false;
 			}
 		}
@@ -109,7 +109,7 @@ public class GenericEvent {
 		defaultGenericEventStackSkipTo = newUTSkipTo;
 	}
 	
-	private static final String[] STALE_ARGS = new String[] { "NoArgs" };
+	private static final String[] NO_ARGS = new String[] { "NoArgs" };
 
 	private static LearnedEventExcludeUtils learnedEventExcludeUtils = null;
 	private static String defaultGenericEventStackSkipTo = GenericEvent.class.getName();

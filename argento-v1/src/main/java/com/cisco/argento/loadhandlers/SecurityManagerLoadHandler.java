@@ -167,18 +167,18 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
 	}
 
 	
-	public void enableOrDisableMySecurityManager(boolean b) {
+	public void enableOrDisableMySecurityManager(boolean enabled) {
 		
 
 		// No-op when already in the requested state, and only acts when configured to be the
 		// manager.
-		if(b==securityManagerEnabled){
+		if(enabled==securityManagerEnabled){
 			return;
 		}
 		if(!inittedToBeSecurityManager){
 			return;
 		}
-		if(b){
+		if(enabled){
 			launchMySecurityManager();			
 			mtAgentTenantAPI.log("The Argento Security Manager is now being enabled..");
 		}else{
