@@ -94,7 +94,7 @@ public class HeartbeatThread implements MTAgentTenantAPI.TenantNotifyServiceChan
                 } catch (Exception e) {
                 }
                 initialRegistration(replicatorName, policyFile, serverURL);
-            };
+            }
         };
         // Daemon threads, so a pending delayed registration or heartbeat loop does not keep the
         // JVM alive.

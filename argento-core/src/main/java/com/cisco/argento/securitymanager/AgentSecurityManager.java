@@ -40,7 +40,7 @@ public class AgentSecurityManager extends SecurityManager {
     private final EventProcessor eventProcessor;
     private final String MATCH_ALL_ACTION = "*";
     private Field contextField;
-    private Field priviledgedField;
+    private Field privilegedField;
     @Getter
     private final AgentSecurityManagerStats agentSecurityManagerStats;
     @Getter
@@ -124,7 +124,7 @@ public class AgentSecurityManager extends SecurityManager {
 
             //capture hostname on thread context (used for socket permission targets)
             if (perm.getActions().equals("resolve"))
-                this.mtAgentTenantAPI.setThreadContext("Info-Host-Name-Context", perm.getName());
+                this.mtAgentTenantAPI.setThreadContext(SecurityEvent.HOST_NAME_CONTEXT_SOCKET_RESOLVE, perm.getName());
             
             if (this.mtAgentTenantAPI.isAgentInitted() //agent must be initialized
             && this.eventUtils.enabledBasedOnTransactionSettings() //we are not in a context where we need to have events processed -- see eventUtil global and transaction based settings
@@ -262,7 +262,7 @@ public class AgentSecurityManager extends SecurityManager {
             // used below.
             suppressedEvents = this.learnedEventExcludeUtils.isLearnedEventExcludedOrSuppressed(permissionFilteringSection.isBlock(), 0, args, STACK_SKIP_TO, getStackAndCache().elements, perm.toString(), AgentPolicy.getPolicy().getSecurityEventFrequencyMs());
 
-            if (suppressedEvents == -1 /*SKIP_THIS_LEARNED_EVENT*/) {
+            if (suppressedEvents == LearnedEventExcludeUtils.SKIP_THIS_LEARNED_EVENT) {
                 return false;
             }
         }
@@ -478,13 +478,13 @@ public class AgentSecurityManager extends SecurityManager {
         // "/bin/sh -c ls". A connect after a resolve of "dbhost" becomes "<name> (dbhost)".
         if (perm.getClass() == FilePermission.class && perm.getActions().contains("execute")) {
             //for execute, will have argument set on context
-            String command = (String)this.mtAgentTenantAPI.getThreadContext("Info-Execute-Command-Arg-Context");
+            String command = (String)this.mtAgentTenantAPI.getThreadContext(SecurityEvent.EXECUTE_COMMAND_ARG_CONTEXT);
             if (command != null) {
                 modifiedTarget += " " + command;
             }
         }
         else if (perm.getClass() == SocketPermission.class) {
-            final String host = (String) this.mtAgentTenantAPI.getThreadContext("Info-Host-Name-Context");
+            final String host = (String) this.mtAgentTenantAPI.getThreadContext(SecurityEvent.HOST_NAME_CONTEXT_SOCKET_RESOLVE);
             if (host != null)  {
                 modifiedTarget += " (" + host + ")";
             }
@@ -498,7 +498,7 @@ public class AgentSecurityManager extends SecurityManager {
         // The stack is cached per thread so that filtering, exclusion and event recording within
         // one check share a single capture. finishPermission clears it, so every check starts with
         // a fresh stack.
-        CachedStack cachedStack = (CachedStack)this.mtAgentTenantAPI.getThreadContext("Stack-Context");
+        CachedStack cachedStack = (CachedStack)this.mtAgentTenantAPI.getThreadContext(SecurityEvent.STACK_CONTEXT);
         if (cachedStack == null) {
             final StackTraceElement[] elements = new Throwable().getStackTrace();
             String stack = null;
@@ -509,14 +509,14 @@ public class AgentSecurityManager extends SecurityManager {
             else
                 stack = this.mtAgentTenantAPI.stackTraceToString(elements, STACK_SKIP_TO, "*");
             cachedStack = new CachedStack(stack, elements);
-            this.mtAgentTenantAPI.setThreadContext("Stack-Context", cachedStack);
+            this.mtAgentTenantAPI.setThreadContext(SecurityEvent.STACK_CONTEXT, cachedStack);
         }
 
         return cachedStack;
     }
 
     private void removeStackCache() {
-        this.mtAgentTenantAPI.getThreadContext("Stack-Context", true);            
+        this.mtAgentTenantAPI.getThreadContext(SecurityEvent.STACK_CONTEXT, true);            
     }
 
 
