@@ -32,7 +32,7 @@ public class GenericEvent extends AEvent {
 	public static final int UNSAFE_SERIALIZATION_GENERIC_EVENT = 5;
 	public static final int INVOKED_METHOD_GENERIC_EVENT = 6;
 	
-	private static final String[] STALE_ARGS = { "NoArgs" };
+	private static final String[] NO_ARGS = { "NoArgs" };
 	
 	private static LearnedEventExcludeUtils learnedEventExcludeUtils = null; 
 	private static EventUtils eventUtils = null;
@@ -41,8 +41,8 @@ public class GenericEvent extends AEvent {
 	public GenericEvent() {
 		
 	}
-	public GenericEvent(String name, String msg, String stackTrace, long supressedEvents, long btId, String requestGuid) {
-		super(stackTrace, supressedEvents, btId, requestGuid);
+	public GenericEvent(String name, String msg, String stackTrace, long suppressedEvents, long btId, String requestGuid) {
+		super(stackTrace, suppressedEvents, btId, requestGuid);
 		this.name = HandlerUtils.checkAndFixNullString(name);
 		this.msg = HandlerUtils.checkAndFixNullString(msg);
 	}
@@ -52,7 +52,7 @@ public class GenericEvent extends AEvent {
 	 * masking is applied.
 	 */
 	public static boolean addGenericEvent(String eventName, String msg, String[] args ,long quietPeriod, int stackTruncate) {
-		return addGenericEvent(false, 0, eventName, msg, args ,quietPeriod, stackTruncate);
+		return addGenericEvent(false, UNDEFINED_GENERIC_EVENT, eventName, msg, args ,quietPeriod, stackTruncate);
 	}
 	
 	public static boolean addGenericEvent(int genericEventType, String eventName, String msg, String[] args ,long quietPeriod, int stackTruncate) {
@@ -72,7 +72,7 @@ public class GenericEvent extends AEvent {
 			
 		// A null args is replaced so the learned-event check always receives an array.
 		if (args == null) {
-			args = STALE_ARGS;
+			args = NO_ARGS;
 		}
 		if (learnedEventExcludeUtils == null) {
 			learnedEventExcludeUtils = ArgentoPicoContainer.getInstance(LearnedEventExcludeUtils.class);
@@ -94,7 +94,7 @@ public class GenericEvent extends AEvent {
 					msg,
 					quietPeriod
 			);
-			if (suppressedEvents == -1) {
+			if (suppressedEvents == LearnedEventExcludeUtils.SKIP_THIS_LEARNED_EVENT) {
 				return false;
 			}
 		}
