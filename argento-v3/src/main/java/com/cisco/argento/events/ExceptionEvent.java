@@ -20,15 +20,15 @@ public class ExceptionEvent extends AEvent {
 
     public ExceptionEvent() {}
 
-    private ExceptionEvent(String name, String msg, String stackTrace, String cause, long supressedEvents, long btId, String requestGuid, String traceId, String spanId) {
-        super(stackTrace, supressedEvents, btId, requestGuid, traceId, spanId);
+    private ExceptionEvent(String name, String msg, String stackTrace, String cause, long suppressedEvents, long btId, String requestGuid, String traceId, String spanId) {
+        super(stackTrace, suppressedEvents, btId, requestGuid, traceId, spanId);
         this.name = HandlerUtils.checkAndFixNullString(name);
         this.msg = HandlerUtils.checkAndFixNullString(msg);
         this.cause = HandlerUtils.checkAndFixNullString(cause);
     }
 
     public static void addExceptionEvent(
-            Object inst, String msg, String stackTrace, Throwable cause, SecurityEvent se, long supressedEvents
+            Object inst, String msg, String stackTrace, Throwable cause, SecurityEvent se, long suppressedEvents
     ) {
         // When policy withholds stacks, "N/A" replaces the trace in both the stored event and the
         // callback.
@@ -50,7 +50,7 @@ public class ExceptionEvent extends AEvent {
         // Only the cause's message is kept. A null cause passes null here, and the constructor
         // then fixes it.
         se.transaction_exception_event_list.add(new ExceptionEvent(
-                inst.getClass().getName(), msg, stackTrace, (cause != null ? cause.getMessage() : null), supressedEvents, eventUtils.extractBtIdFromAPM(), eventUtils.extractRequestGuidFromAPM(), eventUtils.getTraceId(), eventUtils.getSpanId()
+                inst.getClass().getName(), msg, stackTrace, (cause != null ? cause.getMessage() : null), suppressedEvents, eventUtils.extractBtIdFromAPM(), eventUtils.extractRequestGuidFromAPM(), eventUtils.getTraceId(), eventUtils.getSpanId()
         ));
         eventUtils.addOTELSpanExceptionToPipeline(cause);
         SecurityEventInlineCallbackManager.getManager().callExceptionEventCallback(inst, msg, stackTrace, cause, se);

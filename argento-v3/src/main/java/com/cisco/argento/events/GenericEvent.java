@@ -31,12 +31,12 @@ public class GenericEvent extends AEvent {
     public static final int UNSAFE_SERIALIZATION_GENERIC_EVENT = 5;
     public static final int INVOKED_METHOD_GENERIC_EVENT = 6;
 
-    private static final String[] STALE_ARGS = {"NoArgs"};
+    private static final String[] NO_ARGS = {"NoArgs"};
 
     public GenericEvent() {}
 
-    public GenericEvent(String name, String msg, String stackTrace, long supressedEvents, long btId, String requestGuid, String traceId, String spanId) {
-        super(stackTrace, supressedEvents, btId, requestGuid, traceId, spanId);
+    public GenericEvent(String name, String msg, String stackTrace, long suppressedEvents, long btId, String requestGuid, String traceId, String spanId) {
+        super(stackTrace, suppressedEvents, btId, requestGuid, traceId, spanId);
         this.name = HandlerUtils.checkAndFixNullString(name);
         this.msg = HandlerUtils.checkAndFixNullString(msg);
     }
@@ -98,7 +98,7 @@ public class GenericEvent extends AEvent {
         // A shared placeholder array replaces null args, so the learned-event check always
         // receives a non-null array.
         if (args == null) {
-            args = STALE_ARGS;
+            args = NO_ARGS;
         }
         // Looked up on first use, then cached for all later calls.
         if (learnedEventExcludeUtils == null) {
@@ -117,7 +117,7 @@ public class GenericEvent extends AEvent {
                     isBlocking, 2, args, defaultGenericEventStackSkipTo, currentStack, msg, quietPeriod
             );
             // -1 means the event is excluded
-            if (suppressedEvents == -1) {
+            if (suppressedEvents == LearnedEventExcludeUtils.SKIP_THIS_LEARNED_EVENT) {
                 return false;
             }
         }

@@ -28,8 +28,8 @@ public class PermissionEvent extends AEvent {
 
     public PermissionEvent() {}
 
-    private PermissionEvent(String permission, String stackTrace, String librarySource, Map<String, String> tempSecurityEventInfoMap, long supressedEvents, long btId, String requestGuid, String traceId, String spanId) {
-        super(stackTrace, supressedEvents, btId, requestGuid, traceId, spanId);
+    private PermissionEvent(String permission, String stackTrace, String librarySource, Map<String, String> tempSecurityEventInfoMap, long suppressedEvents, long btId, String requestGuid, String traceId, String spanId) {
+        super(stackTrace, suppressedEvents, btId, requestGuid, traceId, spanId);
         this.permission = HandlerUtils.checkAndFixNullString(permission);
         library_source = HandlerUtils.checkAndFixNullString(librarySource);
         security_event_info_map = HandlerUtils.checkAndFixNullMap(tempSecurityEventInfoMap);
@@ -39,7 +39,7 @@ public class PermissionEvent extends AEvent {
      * The Permission object is passed only to the callback. The stored event keeps message as its
      * permission text.
      */
-    public static void addPermissionEvent(String message, Permission permission, String stackTrace, String library_source, SecurityEvent se, long supressedEvents, boolean isBlock) {
+    public static void addPermissionEvent(String message, Permission permission, String stackTrace, String library_source, SecurityEvent se, long suppressedEvents, boolean isBlock) {
         // When policy withholds stacks, "N/A" goes into both the event and the callback.
         if (!AgentPolicy.getPolicy().isEventProvideStack()) {
             stackTrace = "N/A";
@@ -49,7 +49,7 @@ public class PermissionEvent extends AEvent {
         // The info map is fetched twice, once for the stored event and once for the callback. Only
         // the stored copy goes through the constructor's null fix.
         se.transaction_permission_event_list.add(
-                new PermissionEvent(message, stackTrace, library_source, se.getTempSecurityEventInfoMap(), supressedEvents, eventUtils.extractBtIdFromAPM(), eventUtils.extractRequestGuidFromAPM(), eventUtils.getTraceId(), eventUtils.getSpanId())
+                new PermissionEvent(message, stackTrace, library_source, se.getTempSecurityEventInfoMap(), suppressedEvents, eventUtils.extractBtIdFromAPM(), eventUtils.extractRequestGuidFromAPM(), eventUtils.getTraceId(), eventUtils.getSpanId())
         );
         eventUtils.addOTELSpanEventToPipeline("permission");
         SecurityEventInlineCallbackManager.getManager().callPermissionEventCallback(permission, stackTrace, library_source, se.getTempSecurityEventInfoMap(), se);

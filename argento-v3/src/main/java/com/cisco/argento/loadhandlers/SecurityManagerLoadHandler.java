@@ -112,9 +112,7 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
         }
 
         //if we are instrumenting a security manager, don't start our own, if we cant start it, then don't start it
-        final boolean doStartAsSecurityManager = !instrumentingASecurityManager && canStartSecurityManager;
-
-        return doStartAsSecurityManager;
+        return !instrumentingASecurityManager && canStartSecurityManager;
 
     }
 
@@ -186,7 +184,7 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
 
     private void waitForLaunchDelay() {
 
-        mtAgentTenantAPI.log("Launching the setSecurityManager Thread - will set @ " + new java.util.Date(AgentPolicy.getPolicy().getEventPermissionAfterTimeMs()));
+        mtAgentTenantAPI.log("Launching the setSecurityManager Thread - will set @ " + new Date(AgentPolicy.getPolicy().getEventPermissionAfterTimeMs()));
 
         // The deadline is re-read from the current policy each second. An interrupt is ignored and
         // the loop keeps waiting.
@@ -206,8 +204,7 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
 
         customersSecurityManager = System.getSecurityManager();
         if (customersSecurityManager != null && !instrumentingASecurityManager) {
-            String msg = "There is a SecurityManager already set (" + customersSecurityManager + ")...so we can't be the Security Manager...please set " + USE_SECURITY_MANAGER_HANDLER_PROPERTY + " to true to monitor permission calls to that one...";
-            ArgentoPicoContainer.fullShutdown(msg);
+            ArgentoPicoContainer.fullShutdown("There is a SecurityManager already set (" + customersSecurityManager + ")...so we can't be the Security Manager...please set " + USE_SECURITY_MANAGER_HANDLER_PROPERTY + " to true to monitor permission calls to that one...");
             return false;
         }
 
@@ -239,24 +236,24 @@ public class SecurityManagerLoadHandler extends MTAgentTenantAPI.TenantLoadHandl
      */
     public boolean isVersionAtRisk(String myVersion) {
 
-        String args[] = myVersion.split("\\.");
-        int argInt[] = new int[args.length];
+        String versionParts[] = myVersion.split("\\.");
+        int versionNumbers[] = new int[versionParts.length];
 
-        for(int i=0;i<args.length;i++){
-            argInt[i] = Integer.parseInt(args[i]);
+        for(int i=0;i<versionParts.length;i++){
+            versionNumbers[i] = Integer.parseInt(versionParts[i]);
         }
 
-        if(argInt[MAJOR] >=3) return false;
-        else if(argInt[MAJOR] == 2){
-            if(argInt[MINOR] >= 6) return false;
-            else if(argInt[MINOR] == 5){
-                if(argInt[RELEASE] >= 1) return false;
+        if(versionNumbers[MAJOR] >=3) return false;
+        else if(versionNumbers[MAJOR] == 2){
+            if(versionNumbers[MINOR] >= 6) return false;
+            else if(versionNumbers[MINOR] == 5){
+                if(versionNumbers[RELEASE] >= 1) return false;
             }
-            else if(argInt[MINOR] == 4){
-                if(argInt[RELEASE] >= 7) return false;
+            else if(versionNumbers[MINOR] == 4){
+                if(versionNumbers[RELEASE] >= 7) return false;
             }
-            else if(argInt[MINOR] == 3){
-                if(argInt[RELEASE] >= 12) return false;
+            else if(versionNumbers[MINOR] == 3){
+                if(versionNumbers[RELEASE] >= 12) return false;
             }
         }
         else{
