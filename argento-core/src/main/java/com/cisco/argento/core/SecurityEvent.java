@@ -34,7 +34,7 @@ public class SecurityEvent
 
 	// Thread Context Generic keys..any Generic or Permission Event may use these to populate 
 	// security event info map
-	private static final String PROPOGATE_PREFIX = "Info-";	
+	private static final String PROPAGATE_PREFIX = "Info-";	
 	public final static String URL_CONTEXT = "URL-Context";
 	public final static String STACK_CONTEXT = "Stack-Context";
 	public final static String SERIAL_CLASS_CONTEXT = "Serial-Class-Context";
@@ -43,9 +43,9 @@ public class SecurityEvent
 	 * Only these three keys carry the Info- prefix; addToTempSecurityEventInfoMap moves exactly
 	 * these keys into the temp info map.
 	 */
-	public final static String HOST_NAME_CONTEXT_SOCKET_RESOLVE =  PROPOGATE_PREFIX + "Host-Name-Context";
-	public final static String EXECUTE_COMMAND_ARG_CONTEXT =  PROPOGATE_PREFIX + "Execute-Command-Arg-Context";
-	public final static String EXECUTE_COMMAND_PATH_CONTEXT =  PROPOGATE_PREFIX + "Execute-Command-Path-Context";
+	public final static String HOST_NAME_CONTEXT_SOCKET_RESOLVE =  PROPAGATE_PREFIX + "Host-Name-Context";
+	public final static String EXECUTE_COMMAND_ARG_CONTEXT =  PROPAGATE_PREFIX + "Execute-Command-Arg-Context";
+	public final static String EXECUTE_COMMAND_PATH_CONTEXT =  PROPAGATE_PREFIX + "Execute-Command-Path-Context";
 	
 	// Single Instance
 	private static EventProcessor eventProcessor = null;

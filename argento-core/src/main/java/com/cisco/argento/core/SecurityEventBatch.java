@@ -220,14 +220,13 @@ public class SecurityEventBatch
 	// we don't stop it here, and this is best effort on size
 	static boolean hasIndexOutOfBounds = false;
 	static boolean haveWeFailed = false;
-	int ADD_RETRYS = 5;
+	int ADD_RETRIES = 5;
 	public boolean addTransactionEvent(SecurityEvent se)
 	{
 		boolean success = false;
-		int maxTrys = ADD_RETRYS;
-		int trys = 0;
-		// The post-increment allows at most ADD_RETRYS attempts, 5 by default.
-		while (!success && trys++ < maxTrys)
+		int tries = 0;
+		// The post-increment allows at most ADD_RETRIES attempts, 5 by default.
+		while (!success && tries++ < ADD_RETRIES)
 		{
 			try
 			{

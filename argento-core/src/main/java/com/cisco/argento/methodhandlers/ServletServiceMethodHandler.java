@@ -116,13 +116,13 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 		// Process by setting and triggering events
 		if (ciscoCommand != null) {
 			String ciscoCommandString = (String) ciscoCommand;
-			if (((String) ciscoCommand).equalsIgnoreCase(HTTP_HEADER_CISCO_COMMAND_BLOCK)) {
+			if (ciscoCommandString.equalsIgnoreCase(HTTP_HEADER_CISCO_COMMAND_BLOCK)) {
 				servletUtils.executeBlockingAction();
-			} else if (((String) ciscoCommand).equalsIgnoreCase(HTTP_HEADER_CISCO_COMMAND_SEND_CONFIGURATION)) {
+			} else if (ciscoCommandString.equalsIgnoreCase(HTTP_HEADER_CISCO_COMMAND_SEND_CONFIGURATION)) {
 				reportEventBuilder.sendConfigurationDetailsEvent(true , "Cisco Command");
-			} else if (((String) ciscoCommand).equalsIgnoreCase(HTTP_HEADER_CISCO_COMMAND_SEND_COMPONENTS)) {
+			} else if (ciscoCommandString.equalsIgnoreCase(HTTP_HEADER_CISCO_COMMAND_SEND_COMPONENTS)) {
 				reportEventBuilder.sendComponentDetailsEvent(true, "Cisco Command");
-			} else if (((String) ciscoCommand).equalsIgnoreCase(HTTP_HEADER_CISCO_COMMAND_SEND_CONNECTIONS)) {
+			} else if (ciscoCommandString.equalsIgnoreCase(HTTP_HEADER_CISCO_COMMAND_SEND_CONNECTIONS)) {
 				reportEventBuilder.sendSocketConnectionDetailsEvent(true, "Cisco Command");
 			}
 		}
@@ -191,7 +191,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 		servletStats.detailsMap.put("tx.detail.app.path", appServerPath != null ? appServerPath : "Unknown");
 		servletStats.detailsMap.put("tx.detail.app.type", appServerType != null ? appServerType : "Unknown");
 		servletStats.detailsMap.put("tx.detail.server.name", serverName != null ? serverName : "Unknown");
-		servletStats.appWebappsPath = appWebappsPath != null ? appWebappsPath.toString() : "Unknown";
+		servletStats.appWebappsPath = appWebappsPath != null ? appWebappsPath : "Unknown";
 		servletStats.appClassLoader = new WeakReference<>(servlet.getClass().getClassLoader());
 		servletStats.appName = appName != null ? appName.toString() : null;
 		servletStats.appPath = appServerPath;
@@ -278,7 +278,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 			// Send event if not secure
 			boolean isSecure = servletUtils.isSecure(requestObject);
 			if (!isSecure) {
-				servletStats.inSecureRequests++;
+				servletStats.insecureRequests++;
 				infrequentEvents.addUnencryptedHttpEvent(servletUtils.getFullURL(requestObject));
 			}
 			// Needs to be set on the request but we don't need to retrieve it on the response later.
@@ -353,7 +353,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 
 			// Skip excluded URLs and content types
 			if (!mtAgentTenantAPI.doesMatchObjectWrapper(AgentPolicy.getPolicy().getExcludeTransactionUrls(),
-					request.toString()) && !mtAgentTenantAPI.doesMatchObjectWrapper(AgentPolicy.getPolicy()
+					request) && !mtAgentTenantAPI.doesMatchObjectWrapper(AgentPolicy.getPolicy()
 					.getExcludeTransactionTypes(), type)) {
 				String eventId = null;
 				if (!setHeadersOnRequest) {
@@ -371,7 +371,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 					infrequentEvents.addUnauthenticatedUserEvent(request);
 				}
 				// This adds/populates tags in the transaction hash map
-				setTransactionDetails(inst, request.toString(), requestObject, responseObject, se);
+				setTransactionDetails(inst, request, requestObject, responseObject, se);
 				// Check the security headers on the response
 				servletUtils.checkSecurityHeaders(responseObject);
 				boolean doSendEvent = se.haveEventToSend();
@@ -417,12 +417,12 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 	}
 
 	private void checkUnsafeCookies(String request, Object responseObject, ServletStats servletStats) {
-		Collection<String> unsafeCookieList = servletUtils.getResponseCookies(responseObject);
-		if (unsafeCookieList != null) {
-			for (String unsafeCookie : unsafeCookieList) {
-				if (servletUtils.isUnsafeCookie(unsafeCookie)) {
+		Collection<String> responseCookies = servletUtils.getResponseCookies(responseObject);
+		if (responseCookies != null) {
+			for (String cookie : responseCookies) {
+				if (servletUtils.isUnsafeCookie(cookie)) {
 					servletStats.unsafeCookies++;
-					infrequentEvents.addUnsafeCookieGenericEvent(unsafeCookie, request);
+					infrequentEvents.addUnsafeCookieGenericEvent(cookie, request);
 				}
 			}
 		}
@@ -441,8 +441,8 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 		// Check for alternative APM header(s). Note these are set in the policy so there is no policy check
 		String[] altEventIdHeaders = AgentPolicy.getPolicy().getAltEventIdHeaders();
 		if (altEventIdHeaders != null && altEventIdHeaders.length > 0) {
-			for (String eventIdheader : altEventIdHeaders) {
-				eventId = (String) servletUtils.getInsertedHeaderOrParameter(requestObject, eventIdheader);
+			for (String eventIdHeader : altEventIdHeaders) {
+				eventId = (String) servletUtils.getInsertedHeaderOrParameter(requestObject, eventIdHeader);
 				if (eventId != null) {
 					return eventId;
 				}
@@ -501,7 +501,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 		se.addTransactionDetail("tx.detail.client.port", Integer.toString(rport));
 
 		// Always add this (not policy based)
-		runtimeInfo.updateServerNameFromRequest((String) se.getTransaction_details_map().get("tx.detail.server.name"));
+		runtimeInfo.updateServerNameFromRequest(se.getTransaction_details_map().get("tx.detail.server.name"));
 	}
 
 	private void setAppDynamicsTxInfo (Object requestObject, Object responseObject, SecurityEvent se) {
@@ -534,7 +534,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 		WeakReference<ClassLoader> appClassLoader;
 		long requests;
 		long unsafeCookies;
-		long inSecureRequests;
+		long insecureRequests;
 		long unauthenticatedUser;
 		final String stack;
 		final Map<String, String> detailsMap;
@@ -563,7 +563,7 @@ public class ServletServiceMethodHandler extends MTAgentTenantAPI.TenantMethodHa
 			sbuf.append("<br>Server Name: " + serverName + "<br>");
 			sbuf.append("<br>Servlet Calls: " + requests + "<br>");
 			sbuf.append("<br>Unsafe Cookie Calls: " + unsafeCookies + "<br>");
-			sbuf.append("<br>Insecure Calls: " + inSecureRequests + "<br>");
+			sbuf.append("<br>Insecure Calls: " + insecureRequests + "<br>");
 			sbuf.append("<br>Unauthenticated User Calls: " + unauthenticatedUser + "<br>");
 			sbuf.append("<br>First Servlet Request: <br>" + requestDump + ": <br>");
 			sbuf.append("<br>Call Stack: <br>" + stack.replace("\n","<br>") + ": <br>");

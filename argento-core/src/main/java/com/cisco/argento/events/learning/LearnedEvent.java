@@ -37,7 +37,7 @@ public class LearnedEvent {
 		if (lastReportedTime != 0 && now - lastReportedTime < quietPeriod) {
 			suppressedEvents++;
 			suppressedSinceReport++;
-			return -1;
+			return LearnedEventExcludeUtils.SKIP_THIS_LEARNED_EVENT;
 		}
 		long suppressed = suppressedSinceReport;
 		suppressedSinceReport = 0;
