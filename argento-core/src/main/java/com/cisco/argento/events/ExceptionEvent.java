@@ -25,16 +25,16 @@ public class ExceptionEvent extends AEvent {
     public ExceptionEvent() {
     }
     
-    private ExceptionEvent(String name, String msg, String stackTrace, String cause, long supressedEvents, long btId,
+    private ExceptionEvent(String name, String msg, String stackTrace, String cause, long suppressedEvents, long btId,
             String requestGuid, String traceId, String spanId) {
-        super(stackTrace, supressedEvents, btId, requestGuid, traceId, spanId, false, "N/A");
+        super(stackTrace, suppressedEvents, btId, requestGuid, traceId, spanId, false, "N/A");
         this.name = HandlerUtils.checkAndFixNullString(name);
         this.msg = HandlerUtils.checkAndFixNullString(msg);
         this.cause = HandlerUtils.checkAndFixNullString(cause);
     }
 
     public static void addExceptionEvent(Object inst, String msg, String stackTrace, Throwable cause, SecurityEvent se,
-            long supressedEvents) {
+            long suppressedEvents) {
         // When the policy turns stacks off, the "N/A" placeholder replaces the trace both in the
         // event and in the callback at the end.
         if (!AgentPolicy.getPolicy().isEventProvideStack()) {
@@ -54,7 +54,7 @@ public class ExceptionEvent extends AEvent {
             // The event name is the runtime class name of inst; from cause only its message is
             // kept, and a null cause gives null.
             ExceptionEvent ee = new ExceptionEvent(inst.getClass().getName(), msg, stackTrace,
-                    cause != null ? cause.getMessage() : null, supressedEvents, eventUtils.extractBtIdFromAPM(),
+                    cause != null ? cause.getMessage() : null, suppressedEvents, eventUtils.extractBtIdFromAPM(),
                     eventUtils.extractRequestGuidFromAPM(), eventUtils.getTraceId(), eventUtils.getSpanId());
             se.transaction_exception_event_list.add(ee);
         } catch (NullPointerException e) {

@@ -39,7 +39,7 @@ public class GenericEvent extends AEvent {
     /**
      * Used in place of null args, so the learned-event check always gets a non-null array.
      */
-    private static final String[] STALE_ARGS = new String[] { "NoArgs" };
+    private static final String[] NO_ARGS = new String[] { "NoArgs" };
 
     private static LearnedEventExcludeUtils learnedEventExcludeUtils;
     private static EventUtils eventUtils;
@@ -52,9 +52,9 @@ public class GenericEvent extends AEvent {
     public GenericEvent() {
     }
     
-    public GenericEvent(String name, String msg, String stackTrace, long supressedEvents, long btId,
+    public GenericEvent(String name, String msg, String stackTrace, long suppressedEvents, long btId,
             String requestGuid, String traceId, String spanId, boolean willBlock, String classMethod) {
-        super(stackTrace, supressedEvents, btId, requestGuid, traceId, spanId, willBlock, classMethod);
+        super(stackTrace, suppressedEvents, btId, requestGuid, traceId, spanId, willBlock, classMethod);
         this.name = HandlerUtils.checkAndFixNullString(name);
         this.msg = HandlerUtils.checkAndFixNullString(msg);
     }
@@ -89,7 +89,7 @@ public class GenericEvent extends AEvent {
         }
 
         if (args == null) {
-            args = STALE_ARGS;
+            args = NO_ARGS;
         }
 
         if (learnedEventExcludeUtils == null) {
@@ -106,7 +106,7 @@ public class GenericEvent extends AEvent {
                     isBlocking,
                     2, args,
                     defaultGenericEventStackSkipTo, currentStack, msg, quietPeriod);
-            if (suppressedEvents == -1) {
+            if (suppressedEvents == LearnedEventExcludeUtils.SKIP_THIS_LEARNED_EVENT) {
                 return false;
             }
         }

@@ -34,9 +34,9 @@ public class PermissionEvent extends AEvent {
     }
     
     private PermissionEvent(String permission, String stackTrace, String librarySource,
-            Map<String, String> tempSecurityEventInfoMap, long supressedEvents, long btId, String requestGuid,
+            Map<String, String> tempSecurityEventInfoMap, long suppressedEvents, long btId, String requestGuid,
             String traceId, String spanId, boolean isBlock) {
-        super(stackTrace, supressedEvents, btId, requestGuid, traceId, spanId, isBlock, "N/A");
+        super(stackTrace, suppressedEvents, btId, requestGuid, traceId, spanId, isBlock, "N/A");
         this.permission = HandlerUtils.checkAndFixNullString(permission);
         this.library_source = HandlerUtils.checkAndFixNullString(librarySource);
         this.security_event_info_map = HandlerUtils.checkAndFixNullMap(tempSecurityEventInfoMap);
@@ -47,7 +47,7 @@ public class PermissionEvent extends AEvent {
      * the callback. se must not be null.
      */
     public static void addPermissionEvent(String message, Permission permission, String stackTrace, String library_source,
-            SecurityEvent se, long supressedEvents, boolean isBlock) {
+            SecurityEvent se, long suppressedEvents, boolean isBlock) {
         // When the policy turns stacks off, the "N/A" placeholder reaches both the event and the
         // callback.
         if (!AgentPolicy.getPolicy().isEventProvideStack()) {
@@ -56,7 +56,7 @@ public class PermissionEvent extends AEvent {
         EventUtils eventUtils = ArgentoPicoContainer.getInstance(EventUtils.class);
         se.transaction_permission_event_list.add(new PermissionEvent(message, stackTrace, library_source,
                 se.getTempSecurityEventInfoMap(),
-                supressedEvents, eventUtils.extractBtIdFromAPM(), eventUtils.extractRequestGuidFromAPM(),
+                suppressedEvents, eventUtils.extractBtIdFromAPM(), eventUtils.extractRequestGuidFromAPM(),
                 eventUtils.getTraceId(), eventUtils.getSpanId(), isBlock));
         eventUtils.addOTELSpanEventToPipeline("permission");
         // The temp info map is read again here, so the callback sees the map as it is after the
