@@ -131,7 +131,7 @@ public class ManagementRequest {
                              String agent_platform_type, String agent_mode, String server_type, String launch_command,
                              String java_version, String java_name, String os_version, String os_name,
                              long agent_errors, long learned_events_count,
-                             long batchEventsSet, long events_sent, long events_sent_successful, long reporting_events_sent, long reporting_events_sent_successful,
+                             long batch_events_sent, long events_sent, long events_sent_successful, long reporting_events_sent, long reporting_events_sent_successful,
                              long vulnerability_reports, long vulnerability_report_time_spent, String vulnerability_report_last_time, long vulnerability_report_jarcount_last_time,
                              long batch_events_dropped,               // Number of runtime events with n security event components dropped
                              long batch_events_with_errors,           // Number of runtime events with error on processing enough that appd event not generated/posted
@@ -204,8 +204,7 @@ public class ManagementRequest {
 
         this.agent_errors = agent_errors;
         this.learned_events_count = learned_events_count;
-        // The batchEventsSet argument fills batch_events_sent.
-        this.batch_events_sent = batchEventsSet;
+        this.batch_events_sent = batch_events_sent;
         this.events_sent = events_sent;
         this.events_sent_successful = events_sent_successful;
         this.reporting_events_sent = reporting_events_sent;
@@ -248,7 +247,7 @@ public class ManagementRequest {
         this.otel_end_spans = otel_end_spans;
         this.http_requestBytesMax = http_requestBytesMax;
         this.last_http_error = last_http_error;
-    };
+    }
 
     @Override
     public String toString() {
