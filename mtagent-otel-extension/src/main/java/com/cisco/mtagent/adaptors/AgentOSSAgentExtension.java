@@ -30,7 +30,7 @@ public class AgentOSSAgentExtension implements AgentListener {
     
     private final String TEMP_CREATED_EXTENSION_FOLDER = "secureapp-tmp-extension-folder";
     
-    private final String EXTENSION_ADAPTOR_FOLDER_PROPERTY = "argentoDynamicService";
+    private final String EXTENSION_ADAPTOR_FOLDER = "argentoDynamicService";
 
     AgentOSSAgentExtensionUtil extensionUtils=null;
     
@@ -48,7 +48,7 @@ public class AgentOSSAgentExtension implements AgentListener {
             extensionUtils.log("OSS Agent manifest Entries: \n"+new String(manifestBytes));
         }catch(Exception e) {
             extensionUtils.log("Could not get OSS Agent Jar File Manifest: "+e);
-        };
+        }
         
         extensionUtils.log("OSS Agent SDK version: "+resourceAttributesMap.get("telemetry.sdk.version"));
         extensionUtils.log("OSS Agent launching extension: "+this);
@@ -89,8 +89,6 @@ public class AgentOSSAgentExtension implements AgentListener {
                 extensionUtils.log("Extension running as part of the OSS Agent Fat Jar..now using this temporary folder for deployment: "+extensionFolderF.getAbsolutePath());
             }
 
-            String extensionWrapperPropertyFile = EXTENSION_WRAPPER_PROPERTIES;
-            
             //check that the deployment jar we need is there
             String deploymentJar = extensionUtils.findJarInFolder(extensionFolder,EXTENSION_DEPLOYMENT_JAR,JavaagentFileHolder.getJavaagentFile().getParentFile());
             extensionUtils.log("Location of the Launch or Deployment Jar is: "+deploymentJar);
@@ -105,10 +103,10 @@ public class AgentOSSAgentExtension implements AgentListener {
             
             JarFile launchJar = new JarFile(deploymentJar);
             extensionUtils.log("Extension loaded from otel.javaagent.extensions folder: "+extensionFolder+" , launch jar is: "+launchJar.getName());
-            extensionUtils.log("Extension wrapper property location inside the launch jar is: "+extensionWrapperPropertyFile);
+            extensionUtils.log("Extension wrapper property location inside the launch jar is: "+EXTENSION_WRAPPER_PROPERTIES);
             
             //Get Properties for the Jar and Component
-            Properties extensionProps = extensionUtils.getPropertiesForExtension(launchJar, extensionWrapperPropertyFile);
+            Properties extensionProps = extensionUtils.getPropertiesForExtension(launchJar, EXTENSION_WRAPPER_PROPERTIES);
             extensionUtils.log("Extension wrapper properties: "+extensionProps);
             
             //Get the properties we need
@@ -127,7 +125,7 @@ public class AgentOSSAgentExtension implements AgentListener {
             deployFolder = checkDeployFolderForWrite(deployFolder);
             
             //extract files from the deployment jar
-            extensionUtils.extractFilesFromDeploymentFolder(launchJar,deployFolder);
+            extensionUtils.extractFilesFromDeploymentJar(launchJar,deployFolder);
             launchJar.close();
             extensionUtils.log("Done extracting files from the deployment jar...");
             //delete the temp extension folder if needed
@@ -171,7 +169,7 @@ public class AgentOSSAgentExtension implements AgentListener {
     private void cleanDeployFolder(String deployFolder) {
         File[] files = new File(deployFolder).listFiles();
         for(File f: files) {
-            if(!f.getName().equals(EXTENSION_ADAPTOR_FOLDER_PROPERTY)) {
+            if(!f.getName().equals(EXTENSION_ADAPTOR_FOLDER)) {
                 extensionUtils.deleteFolderOrFile(f);
             }
         }

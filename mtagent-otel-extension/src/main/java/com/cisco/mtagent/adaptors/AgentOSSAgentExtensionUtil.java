@@ -48,7 +48,7 @@ public class AgentOSSAgentExtensionUtil {
      * existing files. For example, "argentoDynamicService/a.jar" becomes
      * destDir/argentoDynamicService/a.jar. Returns the number of files written.
      */
-    public int extractFilesFromDeploymentFolder(JarFile jarfile, String destDir) throws Exception {
+    public int extractFilesFromDeploymentJar(JarFile jarfile, String destDir) throws Exception {
         Enumeration<JarEntry> enu= jarfile.entries();
         int count=0;
         while(enu.hasMoreElements()){
@@ -73,11 +73,11 @@ public class AgentOSSAgentExtensionUtil {
         return count;
     }
 
-    private void transfer(InputStream is, FileOutputStream fo, int buffer) throws Exception {
-        byte[] read = new byte[buffer];
+    private void transfer(InputStream is, FileOutputStream fo, int bufferSize) throws Exception {
+        byte[] buffer = new byte[bufferSize];
         // The size parameter is reused as the byte count; copying stops when read returns 0 or -1.
-        while (0 < (buffer = is.read(read))) {
-            fo.write(read, 0, buffer);
+        while (0 < (bufferSize = is.read(buffer))) {
+            fo.write(buffer, 0, bufferSize);
         }
     }
 
@@ -176,11 +176,11 @@ public class AgentOSSAgentExtensionUtil {
             }else {
                 //search in folder
                 folder=returnAbsoluteOrRelativeToAgent(location);
-                File[] locations2=new File(folder).listFiles();
-                if(locations2 !=null) {
-                    for(File location2: locations2) {
-                        if(location2.getName().endsWith(jar)) {
-                            return(location2.getAbsolutePath());
+                File[] folderFiles=new File(folder).listFiles();
+                if(folderFiles !=null) {
+                    for(File file: folderFiles) {
+                        if(file.getName().endsWith(jar)) {
+                            return(file.getAbsolutePath());
                         }
                     }
                 }
