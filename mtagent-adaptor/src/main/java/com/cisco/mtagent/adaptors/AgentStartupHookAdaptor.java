@@ -160,8 +160,7 @@ public class AgentStartupHookAdaptor implements Runnable
 		if (logsDirProperty != null) {
 			useAPMLogFolder = logsDirProperty.equals(MT_AGENT_APM_LOGS_DIR_FLAG);
 			if (useAPMLogFolder) {
-				String agentLogsDir = getPropertyOrEnv("appdynamics.agent.logs.dir");
-				customerOverrideDefaultLogsDir = agentLogsDir != null ? agentLogsDir : null;
+				customerOverrideDefaultLogsDir = getPropertyOrEnv("appdynamics.agent.logs.dir");
 			} else {
 				customerOverrideDefaultLogsDir = logsDirProperty;
 			}
@@ -509,9 +508,9 @@ public class AgentStartupHookAdaptor implements Runnable
 				version = version.substring(0, dot);
 			}
 
-			int slash = version.indexOf("-");
-			if (slash != -1) {
-				version = version.substring(0, slash);
+			int dash = version.indexOf("-");
+			if (dash != -1) {
+				version = version.substring(0, dash);
 			}
 		}
 		return Integer.parseInt(version);
@@ -819,7 +818,7 @@ public class AgentStartupHookAdaptor implements Runnable
 	}
 	
 	private String getFileTimeStamp() {
-		return new java.text.SimpleDateFormat("MM-dd-yyyy-HH.mm.ss").format(new java.util.Date());
+		return new SimpleDateFormat("MM-dd-yyyy-HH.mm.ss").format(new Date());
 	}
 
 
@@ -918,7 +917,7 @@ public class AgentStartupHookAdaptor implements Runnable
 				value = getPropertyOrEnv("appdynamics.agent.runtime.dir", null);
 			}
 			if (value == null) {
-				value = getPropertyOrEnv("multi.tenant.agent.runtime.dir", null);
+				value = getPropertyOrEnv(MT_AGENT_RUNTIME_DIR_PROPERTY, null);
 			}
 			return value;
 		}
