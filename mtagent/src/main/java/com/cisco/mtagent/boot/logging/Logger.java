@@ -148,7 +148,7 @@ public class Logger {
 
     /**
      * The instance is created when the class is initialized. Its instance initializers, including
-     * the property read above, run once at that point.
+     * the property read below, run once at that point.
      */
     private static final Logger logger = new Logger();
 
@@ -536,7 +536,7 @@ public class Logger {
         logErrors = 0;
     }
 
-    public void clearWarningErrors() {
+    public void clearLogWarnings() {
 
         logWarnings = 0;
     }
@@ -647,7 +647,7 @@ public class Logger {
             return pid;
         }
 
-        String name = java.lang.management.ManagementFactory.getRuntimeMXBean().getName();
+        String name = ManagementFactory.getRuntimeMXBean().getName();
         int index = name.indexOf("@");
         // The pid is computed once and cached.
         pid = name.substring(0, index);
