@@ -24,7 +24,7 @@ public class ThreadMapContainer<T extends AnteMortemCleanable> implements IAgent
         this.map = new ConcurrentHashMap<Thread, T>();
         // Registers this container with the global scheduler to sweep for dead threads every 60
         // seconds, starting 60 seconds after construction.
-        schedulerManager.getAgentGlobalScheduler().scheduleAtFixedRate(this, 60L, 60L, AgentTimeUnit.SECONDS);
+        schedulerManager.getAgentGlobalScheduler().scheduleAtFixedRate(this, MONITOR_FREQUENCY, MONITOR_FREQUENCY, AgentTimeUnit.SECONDS);
     }
 
     public void saveContextForThread(Thread thread, T context) {

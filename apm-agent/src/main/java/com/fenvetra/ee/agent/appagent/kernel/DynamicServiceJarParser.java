@@ -73,8 +73,7 @@ public class DynamicServiceJarParser {
         }
         // Dependencies, optional dependencies and config data are always null for services found
         // this way.
-        IDynamicServiceInfo serviceInfo = new DynamicServiceInfo(serviceName, serviceClassName, null, null, convertNameValuePairsToMap(serviceProps), null, serviceInfoStrings[0]);
-        return serviceInfo;
+        return new DynamicServiceInfo(serviceName, serviceClassName, null, null, convertNameValuePairsToMap(serviceProps), null, serviceInfoStrings[0]);
 
     }
 

@@ -101,7 +101,7 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 	private final Map<String, IDynamicService> activatedDynamicServiceMap = new ConcurrentHashMap<String, IDynamicService>();
 	private final Map<String,String> activatedDynamicServiceHomeDirectoryMap = new ConcurrentHashMap<String, String>();
 	// A map of last visited service directories and the time they were last seen
-	private final Map<String, Long> lastVisistedTimeForDs = new ConcurrentHashMap<String, Long>();
+	private final Map<String, Long> lastVisitedTimeForDs = new ConcurrentHashMap<String, Long>();
 	private final Map<String, Map<String, String>> servicePropertiesMap = 
 		new ConcurrentHashMap<String, Map<String, String>>();
 	/**
@@ -234,8 +234,7 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 		Hashtable<String, String> mbeanAttributes = new Hashtable<String, String>();
 		// By default the object name has type=DynamicServiceManager.
 		mbeanAttributes.put("type", MBEAN_TYPE_VALUE);
-		ObjectName returnON = new ObjectName("AppDynamics", mbeanAttributes);
-		return returnON;
+		return new ObjectName("AppDynamics", mbeanAttributes);
 	}
 
 	public void run() {
@@ -406,10 +405,10 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 		processDynamicServiceDirectory(serviceDir);
 	}
 
-	private long processServiceCommandsFile(File directory, long serviceCommandFileLastModifiedTime, File serviceDir) {
+	private long processServiceCommandsFile(File directory, long serviceCommandFileLastModifiedTime, File commandsFile) {
 		// A throw from processCommands leaves the stored time unchanged and ends the whole poll
 		// through run(). The same file is tried again on the next poll.
-		if (serviceDir.lastModified() > serviceCommandFileLastModifiedTime) {
+		if (commandsFile.lastModified() > serviceCommandFileLastModifiedTime) {
 			// The file seen on the first poll is not processed;
 			// only later modifications are processed
 			if (serviceCommandFileLastModifiedTime > 0) {
@@ -422,10 +421,10 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 				File resultsFile = new File(directory, serviceCommandsResultsFileName);
 				// The result holds the success count at index 0 and the failure count at index 1.
 				// The notification reads both, so it must have at least two entries.
-				int[] result = commandFileProcessor.processCommands(serviceDir, resultsFile);
-				notifyControllerCommandFileProcessed(serviceDir, resultsFile, result);
+				int[] result = commandFileProcessor.processCommands(commandsFile, resultsFile);
+				notifyControllerCommandFileProcessed(commandsFile, resultsFile, result);
 			}
-			serviceCommandFileLastModifiedTime = serviceDir.lastModified();
+			serviceCommandFileLastModifiedTime = commandsFile.lastModified();
 		}
 		return serviceCommandFileLastModifiedTime;
 	}
@@ -457,14 +456,14 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 			return;
 		}
 
-		Long lastVisitedTime = lastVisistedTimeForDs.get(serviceDir.getAbsolutePath());
+		Long lastVisitedTime = lastVisitedTimeForDs.get(serviceDir.getAbsolutePath());
 		long lastModifiedTime = serviceDir.lastModified();
 		// Determine if service has been previously visited
 		if (lastVisitedTime == null)
 		{
 			// This is the first time that we've encountered it
 			// Keep track of its last visited time..
-			lastVisistedTimeForDs.put(serviceDir.getAbsolutePath(), lastModifiedTime);
+			lastVisitedTimeForDs.put(serviceDir.getAbsolutePath(), lastModifiedTime);
 			// Start the service now
 			startNewDynamicService(serviceDir);
 			return;
@@ -494,7 +493,7 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 			else
 			{
 				// It has been modified recently, update the lastVisitedTime value
-				lastVisistedTimeForDs.put(serviceDir.getAbsolutePath(), lastModifiedTime);
+				lastVisitedTimeForDs.put(serviceDir.getAbsolutePath(), lastModifiedTime);
 				// If it is already started, only reload its configuration
 				// when its service.properties file has changed
 				if(isAlreadyStarted)
@@ -646,7 +645,7 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 			{
 				stopDynamicService(serviceName);
 				// forget its visited time and properties, so a restored directory starts it again
-				lastVisistedTimeForDs.remove(serviceDirName);
+				lastVisitedTimeForDs.remove(serviceDirName);
 				servicePropertiesMap.remove(serviceName);
 				// remove this service from the home directory map
 				iter.remove();
@@ -738,7 +737,7 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 		sender.attemptToSend();
 	}
 
-	public java.lang.String getName()
+	public String getName()
 	{
 		return DynamicServiceManager.class.getSimpleName();
 	}
@@ -892,11 +891,11 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 
 	private synchronized void registerPendingMBeans()
 	{
-		Iterator iterator = pendingMBeanRegistrations.iterator();
+		Iterator<PendingMBeanRegistration> iterator = pendingMBeanRegistrations.iterator();
 		PendingMBeanRegistration reg;
 		while (iterator.hasNext())
 		{
-			reg = (PendingMBeanRegistration) iterator.next();
+			reg = iterator.next();
 			if (_registerMBean(reg.mbean, reg.on,reg.associatedService) != null)
 			{
 				iterator.remove();
@@ -925,7 +924,7 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 		return on;
 	}
 
-	public String getNodeProperty(java.lang.String key)
+	public String getNodeProperty(String key)
 	{
 		return configManager.getNodeProperty(key);
 	}
@@ -1068,7 +1067,7 @@ public class DynamicServiceManager implements IAgentService, IAgentRunnable, IDy
 				servicePropertiesMap.remove(serviceName);
 				// Forgetting the visited time makes the service count as new when the pipeline is
 				// re-enabled, so it is started again.
-				lastVisistedTimeForDs.remove(serviceDir.getAbsolutePath());
+				lastVisitedTimeForDs.remove(serviceDir.getAbsolutePath());
 			}
 			return true;
 		}

@@ -34,11 +34,11 @@ public class SensitiveDataScrubber implements ISensitiveDataScrubber {
     private static final String SYSTEM_PROPERTY_PREFIX = "-D";
     private static final int KV_STRING_SPLIT_LIMIT = 2;
     private static final int KV_STRING_SPLIT_TOKENS_LENGTH = 2;
-    private static final String PARSE_ERROR = "Parsed {0} filters from {1} section";
+    private static final String PARSED_FILTERS_MESSAGE = "Parsed {0} filters from {1} section";
 
     private static final String EQUALS_REGEX = "=";
     private static final String AND_REGEX = "&";
-    private static final String QUESTION_REGEX = "?";
+    private static final String QUESTION_MARK = "?";
 
     private List<SensitiveDataConfig> dataFilters = CollectionHelper.emptySerializableList();
     private List<SensitiveURLConfig> urlFilters = CollectionHelper.emptySerializableList();
@@ -287,14 +287,13 @@ public class SensitiveDataScrubber implements ISensitiveDataScrubber {
             return queryString;
         }
 
-        String scrubbedString = scrubQueryParams(queryString, filterQueryParamPattern, SENSITIVE_PROPERTY_VALUE, false);
-        return scrubbedString;
+        return scrubQueryParams(queryString, filterQueryParamPattern, SENSITIVE_PROPERTY_VALUE, false);
     }
 
 
     public String scrubQueryParams(String scrubbedURL, Pattern queryParamPattern, String value, boolean complete) {
 
-        int questionMarkIndex = complete ? scrubbedURL.indexOf(QUESTION_REGEX) : -1;
+        int questionMarkIndex = complete ? scrubbedURL.indexOf(QUESTION_MARK) : -1;
 
         // No "?" or a "?" as the last character means there is no query to scrub.
         if (complete && (questionMarkIndex == -1 || questionMarkIndex == scrubbedURL.length() - 1)) {
@@ -334,15 +333,15 @@ public class SensitiveDataScrubber implements ISensitiveDataScrubber {
         try {
             List<SensitiveDataConfig> sensitiveDataConfig = SensitiveDataConfigParser.parse(rootNode);
             setDataFilters(sensitiveDataConfig);
-            logger.info(MessageFormat.format(PARSE_ERROR, sensitiveDataConfig.size(), "<sensitive-data-filters>"));
+            logger.info(MessageFormat.format(PARSED_FILTERS_MESSAGE, sensitiveDataConfig.size(), "<sensitive-data-filters>"));
 
             List<SensitiveURLConfig> sensitiveURLConfig = SensitiveURLConfigParser.parse(rootNode);
             setUrlFilters(sensitiveURLConfig);
-            logger.info(MessageFormat.format(PARSE_ERROR, sensitiveURLConfig.size(), "<sensitive-url-filters>"));
+            logger.info(MessageFormat.format(PARSED_FILTERS_MESSAGE, sensitiveURLConfig.size(), "<sensitive-url-filters>"));
 
             List<SensitiveMessageConfig> sensitiveMessageConfig = SensitiveMessageConfigParser.parse(rootNode);
             setMessageFilters(sensitiveMessageConfig);
-            logger.info(MessageFormat.format(PARSE_ERROR, sensitiveMessageConfig.size(), "<sensitive-message-filters>"));
+            logger.info(MessageFormat.format(PARSED_FILTERS_MESSAGE, sensitiveMessageConfig.size(), "<sensitive-message-filters>"));
 
         } catch (IllegalArgumentException iae) {
             logger.warn("Failed to parse sensitive data filters", iae);

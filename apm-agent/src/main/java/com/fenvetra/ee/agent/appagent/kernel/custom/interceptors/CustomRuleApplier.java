@@ -123,9 +123,8 @@ public class CustomRuleApplier implements IConfigFileChangeListener {
                 // Interceptor classes are compared by identity, so subclasses do not match these
                 // branches.
                 if (rule.getInterceptor() == DebugInterceptor.class) {
-                    DebugInterceptor debugInterceptorInstance = this.debugInterceptor;
                     rule.setTransformationRuleContext(
-                            debugInterceptorInstance.parse(((CustomRuleConfigurationContext) rule.getTransformationRuleContext()).getConfigurationElement()));
+                            debugInterceptor.parse(((CustomRuleConfigurationContext) rule.getTransformationRuleContext()).getConfigurationElement()));
                 } else if (rule.getInterceptor() == TurboPOJOIdentifier.class) {
                     rule.setTransformationRuleContext(new TurboPOJOIdentifierContext((CustomRuleConfigurationContext) rule.getTransformationRuleContext()));
                 } else if (rule.getInterceptor() == EUMJspServiceMarkerInterceptor.class) {
@@ -138,10 +137,10 @@ public class CustomRuleApplier implements IConfigFileChangeListener {
                     // A matching registered class is instantiated with newInstance. It therefore
                     // needs an accessible no-argument constructor and must implement
                     // ICustomInterceptorConfigParser.
-                    for (Class clazz : listeners.get()) {
+                    for (Class<? extends ICustomInterceptorConfigParser> clazz : listeners.get()) {
                         if (rule.getInterceptor() == clazz) {
                             try {
-                                ICustomInterceptorConfigParser configParser = (ICustomInterceptorConfigParser) clazz.newInstance();
+                                ICustomInterceptorConfigParser configParser = clazz.newInstance();
                                 CustomRuleConfigurationContext context = (CustomRuleConfigurationContext) rule.getTransformationRuleContext();
                                 ATransformationRuleContext ruleContext = configParser.parse(context);
 

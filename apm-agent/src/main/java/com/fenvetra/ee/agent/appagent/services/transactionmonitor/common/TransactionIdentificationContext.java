@@ -370,10 +370,10 @@ public class TransactionIdentificationContext implements ITransactionIdentifier,
             return uniqueValueForEqualsComparison == ((TransactionIdentificationContext) other).uniqueValueForEqualsComparison;
         }
         if (other instanceof TransactionIdentifier) {
-            TransactionIdentifier _other = (TransactionIdentifier) other;
-            return EqualsUtil.safeCompareStrings(requestGuid, _other.getRequestGuid()) &&
-                    EqualsUtil.safeCompareCollections(callerChain, _other.getCallerChain()) &&
-                    EqualsUtil.safeCompareStrings(primarySnapshotSequenceString, _other.getPrimarySnapshotSequenceString());
+            TransactionIdentifier otherIdentifier = (TransactionIdentifier) other;
+            return EqualsUtil.safeCompareStrings(requestGuid, otherIdentifier.getRequestGuid()) &&
+                    EqualsUtil.safeCompareCollections(callerChain, otherIdentifier.getCallerChain()) &&
+                    EqualsUtil.safeCompareStrings(primarySnapshotSequenceString, otherIdentifier.getPrimarySnapshotSequenceString());
         }
         return false;
     }
@@ -467,20 +467,20 @@ public class TransactionIdentificationContext implements ITransactionIdentifier,
     }
 
     public boolean isETELatencyLastThreadOnTierConfigPresent() {
-        return (isETELatencyConfigTypePresent(AsyncTransactionConfigType.LAST_THREAD_ON_TIER) != null);
+        return (getETELatencyConfigOfType(AsyncTransactionConfigType.LAST_THREAD_ON_TIER) != null);
     }
 
     public boolean isETELatencyDemarcatorConfigPresent() {
-        return (isETELatencyConfigTypePresent(AsyncTransactionConfigType.CLASS_METHOD_DEMARCATION) != null);
+        return (getETELatencyConfigOfType(AsyncTransactionConfigType.CLASS_METHOD_DEMARCATION) != null);
 
     }
 
     public AsyncTransactionConfig getAsyncTransactionConfigForEndOnThisTier() {
-        return isETELatencyConfigTypePresent(AsyncTransactionConfigType.LAST_THREAD_ON_TIER);
+        return getETELatencyConfigOfType(AsyncTransactionConfigType.LAST_THREAD_ON_TIER);
     }
 
     // returns the first config of the given type; LAST_THREAD_ON_TIER configs must also belong to this component
-    private AsyncTransactionConfig isETELatencyConfigTypePresent(AsyncTransactionConfigType configType) {
+    private AsyncTransactionConfig getETELatencyConfigOfType(AsyncTransactionConfigType configType) {
         AsyncTransactionConfig returnObject = null;
         if (asyncTransactionConfigs != null) {
             for (AsyncTransactionConfig nextConfig : asyncTransactionConfigs) {

@@ -144,9 +144,9 @@ public class KafkaProducerExitInterceptor extends AKafkaExitInterceptor implemen
             return;
          }
 
-         Object[] argValues1 = {"tracestate", tracestateHeader.getBytes()};
+         Object[] tracestateArgValues = {"tracestate", tracestateHeader.getBytes()};
 
-         ReflectionUtility.invokeMethod(headers, "add", STRING_BYTE_ARRAY_CLASS_ARRAY, argValues1);
+         ReflectionUtility.invokeMethod(headers, "add", STRING_BYTE_ARRAY_CLASS_ARRAY, tracestateArgValues);
 
       } catch (ReflectionException e) {
          if (!e.isCached()) {

@@ -68,11 +68,7 @@ public class ErrorObjectFactory
      */
     public static void setIgnoreExceptions(String[] ignoredExceptionClassNames, StringMatch[] ignoredMsgPatterns)
     {
-        IgnoreExceptionsConfiguration newIgnoreExceptionsConfiguration = new IgnoreExceptionsConfiguration(
-                                                                                                         ignoredExceptionClassNames,
-                                                                                                         ignoredMsgPatterns);
-
-        ignoreExceptionConfigurationAtomicReference.set(newIgnoreExceptionsConfiguration);
+        ignoreExceptionConfigurationAtomicReference.set(new IgnoreExceptionsConfiguration(ignoredExceptionClassNames, ignoredMsgPatterns));
     }
 
 
@@ -233,7 +229,7 @@ public class ErrorObjectFactory
 
             // The registry check drops the error entirely, unlike ignore(t) below, which only
             // keeps it from marking the transaction as an error.
-            if (((ErrorRegistryConfig) errorRegistryConfig.get()).ignoreException(t))
+            if (errorRegistryConfig.get().ignoreException(t))
             {
                 return null;
             }

@@ -28,7 +28,6 @@ public class RedactedErrorUtil {
     		return defaultMessage;
     	}
     	
-        String maskedMessage =  StringRegexOperations.replaceAll(message, redactionRegexStr, SENSITIVE_MESSAGE_MASK);    
-    	return maskedMessage;
+    	return StringRegexOperations.replaceAll(message, redactionRegexStr, SENSITIVE_MESSAGE_MASK);
 	}
 }
