@@ -145,9 +145,8 @@ public class CustomRuleApplier implements IConfigFileChangeListener {
             bciRuleApplier.startApplyingNewSet();
             for (TransformationRule rule : rules) {
                 if(rule.getInterceptor() == DebugInterceptor.class) {
-                    DebugInterceptor debugInterceptorInstance = (DebugInterceptor) debugInterceptor;
                     CustomRuleConfigurationContext context = (CustomRuleConfigurationContext) rule.getTransformationRuleContext();
-                    rule.setTransformationRuleContext(debugInterceptorInstance.parse(context.getConfigurationElement()));
+                    rule.setTransformationRuleContext(debugInterceptor.parse(context.getConfigurationElement()));
                 }
                 else if( rule.getInterceptor() == TurboPOJOIdentifier.class) {
                     rule.setTransformationRuleContext(new TurboPOJOIdentifierContext((CustomRuleConfigurationContext)rule.getTransformationRuleContext()));
